@@ -1,0 +1,9 @@
+package org.zaldetia.alertclient;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IAlertHelperListener 
+{
+
+}

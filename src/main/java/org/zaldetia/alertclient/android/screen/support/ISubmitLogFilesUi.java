@@ -1,0 +1,8 @@
+package org.zaldetia.alertclient.android.screen.support;
+
+/**
+ * Marker type with no members.
+ */
+public interface ISubmitLogFilesUi {
+
+}
