@@ -92,6 +92,7 @@ public class LockScreenHelper implements ILockScreen
 	private Timer timerDuration;
 
 	private Timer timerSending;
+	private volatile SendingState sendingState;
 	private long sendingStartTime;
 	private long sendingStopTime;
 

@@ -20,6 +20,17 @@ public class AlertClientScreen {
 	public static final int SCREEN_MOBILE_DETAILS_EDITOR    = 10;
 	public static final int SCREEN_SUPPORT               	= 11;
 	
+	//////////////// Screen indexes (the same values as the screen types above)
+
+	public static final int INDEX_APPSTATUS					= SCREEN_APP_STATUS;
+	public static final int INDEX_OPTIONS					= SCREEN_OPTIONS;
+	public static final int INDEX_ALERTS					= SCREEN_ALERTS;
+	public static final int INDEX_REPORTSTATUS				= SCREEN_REPORT_STATUS;
+	public static final int INDEX_TEXTENTRY					= SCREEN_TEXT;
+	public static final int INDEX_LOG						= SCREEN_LOG;
+	public static final int INDEX_BLUETOOTHTAG				= SCREEN_BLUETOOTH_TAG;
+	public static final int INDEX_SUPPORT					= SCREEN_SUPPORT;
+	
 	
 	//////////////// Screen descriptive data
 

@@ -94,7 +94,7 @@ public class SwUpdateHelper {
 		clientListener.getSettings().accountInfo.setSwUpdateVersionDetected(clientListener.getSettings().accountInfo.getSwUpdateLatestVersion());
 		// Resetting the last notification time to 0 lets the new version be announced without
 		// waiting for the snooze time.
-		clientListener.getSettings().accountInfo.setSwUpdateLastNotification(0);
+		clientListener.getSettings().accountInfo.setSwUpdateLastNotification(0L);
 		clientListener.getSettings().accountInfo.save();
 		
 		//do not notify if notification is disabled

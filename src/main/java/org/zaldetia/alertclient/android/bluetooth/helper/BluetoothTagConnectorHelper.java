@@ -741,7 +741,6 @@ public class BluetoothTagConnectorHelper extends BluetoothTaskHelper {
 		// States not listed fall through and return false.
 		switch (bluetoothHelper.getConnState()) {
 			case DISCOVERING:
-			case DISCONNECT_ERROR:
 				return false;
 				
 			case UNSUPPORTED_DEVICE:
