@@ -417,9 +417,9 @@ public class AlertClientActivity extends AppCompatActivity
 		{
 			try
 			{
-				// Unbinds through the application context even though bindToService() binds
-				// through the activity. Any exception is only printed.
-				getApplicationContext().unbindService(mConnection);
+				// Unbinds through the activity, which bindToService() binds through. Any exception
+				// is only printed.
+				unbindService(mConnection);
 			}
 			catch (Exception ex)
 			{
@@ -506,6 +506,8 @@ public class AlertClientActivity extends AppCompatActivity
 			if (screen != null) {
 				Vector<ScreenMenuItem> menuItems = screen.getMenu();
 
+				// A screen gives no menu while initialisation runs.
+				if (menuItems != null)
 				for (final ScreenMenuItem menuItem : menuItems) {
 					// Separators are skipped because they have no command to run.
 					if (!menuItem.isSeparator())
