@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Calendar;
@@ -378,97 +379,49 @@ public final class GeneralUtils
 	/** {1, 2, 3} gives "1,2,3"; null gives "". */
 	public static String intArrayToCsv(int[] values)
 	{
-		StringBuffer buffer = new StringBuffer();
-
-		if (values != null)
-		{
-			for (int i = 0; i < values.length; i++)
-			{
-				if (i > 0)
-				{
-					buffer.append(',');
-				}
-				buffer.append(values[i]);
-			}
-		}
-		return buffer.toString();
+		return join(values, ',');
 	}
 
 	/** Rows joined by "\n", e.g. "20,181,602\n180,601,901"; null gives "". */
 	public static String intArrayToCsv(int[][] values)
 	{
-		StringBuffer buffer = new StringBuffer();
-
-		if (values != null)
-		{
-			for (int i = 0; i < values.length; i++)
-			{
-				if (i > 0)
-				{
-					buffer.append('\n');
-				}
-				buffer.append(intArrayToCsv(values[i]));
-			}
-		}
-		return buffer.toString();
+		return join(values, '\n');
 	}
 
 	/** {5.0, 20.5} gives "5.0,20.5"; null gives "". */
 	public static String doubleArrayToCsv(double[] values)
 	{
-		StringBuffer buffer = new StringBuffer();
-
-		if (values != null)
-		{
-			for (int i = 0; i < values.length; i++)
-			{
-				if (i > 0)
-				{
-					buffer.append(',');
-				}
-				buffer.append(values[i]);
-			}
-		}
-		return buffer.toString();
+		return join(values, ',');
 	}
 
 	/** {true, false} gives "true,false"; null gives "". */
 	public static String boolArrayToCsv(boolean[] values)
 	{
-		StringBuffer buffer = new StringBuffer();
-
-		if (values != null)
-		{
-			for (int i = 0; i < values.length; i++)
-			{
-				if (i > 0)
-				{
-					buffer.append(',');
-				}
-				buffer.append(values[i] ? "true" : "false");
-			}
-		}
-		return buffer.toString();
+		return join(values, ',');
 	}
 
 	/** {"a", "b"} gives "a,b", a null entry giving ""; null gives "". */
 	public static String stringArrayToCsv(String[] values)
 	{
+		return join(values, ',');
+	}
+
+	/**
+	 * The entries of an array of any element type, separated; a row of an int[][] is itself
+	 * comma-separated.
+	 */
+	private static String join(Object array, char separator)
+	{
 		StringBuffer buffer = new StringBuffer();
 
-		if (values != null)
+		for (int i = 0; array != null && i < Array.getLength(array); i++)
 		{
-			for (int i = 0; i < values.length; i++)
+			if (i > 0)
 			{
-				if (i > 0)
-				{
-					buffer.append(',');
-				}
-				if (values[i] != null)
-				{
-					buffer.append(values[i]);
-				}
+				buffer.append(separator);
 			}
+			Object value = Array.get(array, i);
+			buffer.append(value instanceof int[] ? intArrayToCsv((int[]) value) : value == null ? "" : value);
 		}
 		return buffer.toString();
 	}

@@ -2,7 +2,6 @@ package org.zaldetia.alertclient.android.bluetooth.devices;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.nio.charset.StandardCharsets;
@@ -12,14 +11,14 @@ import java.util.UUID;
 import org.zaldetia.alertclient.android.bluetooth.IBluetoothTagHelper;
 import org.zaldetia.alertclient.android.bluetooth.misc.BluetoothTagConnectionState;
 import org.zaldetia.alertclient.android.bluetooth.request.BluetoothRequest;
-import org.zaldetia.alertclient.android.bluetooth.request.BluetoothRequestRead;
 import org.zaldetia.alertclient.android.bluetooth.request.BluetoothRequestWrite;
 import org.zaldetia.alertclient.android.bluetooth.request.IBluetoothRequestListener;
 import org.zaldetia.alertclient.android.logger.Logger;
 
 /**
  * Wristband accessory ("CC Band"). The band's own protocol is not documented in this project, so
- * this class assumes a plain protocol built like the badge's:
+ * this class assumes a plain protocol built like the badge's, whose key subscription, battery read
+ * and request handling it shares:
  * <ul>
  * <li>Name: "CC Band" or "CCBand", any case, optionally followed by more text, e.g. "CC Band 1A2B".</li>
  * <li>Keys: simple key service 0xFFE0, key characteristic 0xFFE1 with notifications enabled
@@ -34,8 +33,7 @@ import org.zaldetia.alertclient.android.logger.Logger;
  * 0x2A19 (one byte, percent).</li>
  * </ul>
  */
-public class BluetoothAccessoryCCBand extends BluetoothAccessory implements
-		IBluetoothAccessory {
+public class BluetoothAccessoryCCBand extends BluetoothAccessoryZonithIdBadge {
 
 	/** Key notification bit: panic key down */
 	private static final int KEY_PANIC = 0x01;
@@ -68,27 +66,8 @@ public class BluetoothAccessoryCCBand extends BluetoothAccessory implements
 
 		simpleKeyService = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 		simpleKeyCharacteristic = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-		// Client Characteristic Configuration descriptor, written to enable notifications
-		simpleKeyDescriptor = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 		messageCharacteristic = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
-
-		// Standard Battery Service (0x180F) with its Battery Level characteristic (0x2A19)
-		batteryService = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-		batteryCharacteristic = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-		batteryDescriptor = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-	}
-
-	@Override
-	public void initialise() {
-		// initialise the request queue
-		clearRequestQueue();
-
-		// initialise simple key notification
-		requestSimpleKey();
-
-		// The subscription is the first request the queue runs
-		bluetoothHelper.startQueue();
 	}
 
 	/**
@@ -156,78 +135,10 @@ public class BluetoothAccessoryCCBand extends BluetoothAccessory implements
 	}
 
 	@Override
-	protected void handleCharacteristicRead(BluetoothGattCharacteristic characteristic) {
-		// nothing for now
-	}
-
-	@Override
 	protected void handleCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
 		if (characteristic != null && messageCharacteristic.equals(characteristic.getUuid())) {
 			Logger.debug("[BTD] Message written to band");
 		}
-	}
-
-	@Override
-	protected void handleDescriptorWritten(BluetoothGattDescriptor descriptor) {
-		// nothing for now
-	}
-
-	@Override
-	protected void handleSimpleKeyDescriptorWritten() {
-		// nothing for now
-	}
-
-	@Override
-	protected void requestBatteryLevel() {
-		IBluetoothRequestListener batteryReadListener = new IBluetoothRequestListener() {
-			@Override
-			public void requestStarted(BluetoothRequest request) {
-			}
-
-			@Override
-			public void requestSucceeded(BluetoothRequest request) {
-			}
-
-			@Override
-			public void requestFailed(BluetoothRequest request) {
-				// disconnect the gatt
-				bluetoothHelper.disconnectDevice(BluetoothTagConnectionState.CONNECTING);
-			}
-
-			@Override
-			public void responseReceived(BluetoothRequest request, BluetoothGattCharacteristic characteristic, int status) {
-			}
-		};
-
-		addBluetoothRequest(new BluetoothRequestRead(batteryReadListener,
-				batteryService, batteryCharacteristic));
-		bluetoothHelper.notifyQueue();
-	}
-
-	private void requestSimpleKey() {
-		IBluetoothRequestListener simpleKeyNotificationListener = new IBluetoothRequestListener() {
-			@Override
-			public void requestStarted(BluetoothRequest request) {
-				bluetoothHelper.updateConnectionState(BluetoothTagConnectionState.INITIALISING);
-			}
-
-			@Override
-			public void requestSucceeded(BluetoothRequest request) {
-			}
-
-			@Override
-			public void requestFailed(BluetoothRequest request) {
-				// disconnect gatt
-				bluetoothHelper.disconnectDevice(BluetoothTagConnectionState.CONNECTING);
-			}
-
-			@Override
-			public void responseReceived(BluetoothRequest request, BluetoothGattCharacteristic characteristic, int status) {
-			}
-		};
-
-		addBluetoothRequest(createSimpleKeyNotificationRequest(simpleKeyNotificationListener));
-		bluetoothHelper.notifyQueue();
 	}
 
 	/**
@@ -297,36 +208,5 @@ public class BluetoothAccessoryCCBand extends BluetoothAccessory implements
 				"eventAction", event.hasAction() ? event.getAction().name() : "");
 
 		return event;
-	}
-
-	@Override
-	public boolean isSimpleKeySupported() {
-		return true;
-	}
-
-	@Override
-	public boolean isBatterySupported() {
-		return true;
-	}
-
-	/**
-	 * The key service and the battery service must be present; the message characteristic is
-	 * optional.
-	 */
-	@Override
-	public boolean isCompatibleDevice(BluetoothGatt bluetoothGatt) {
-		return isSimpleKeyCompatible(bluetoothGatt) && isBatteryCompatible(bluetoothGatt);
-	}
-
-	/**
-	 * The assumed protocol has no ping, so pingTag does nothing.
-	 */
-	@Override
-	public boolean isPingSupported() {
-		return false;
-	}
-
-	@Override
-	public void pingTag() {
 	}
 }

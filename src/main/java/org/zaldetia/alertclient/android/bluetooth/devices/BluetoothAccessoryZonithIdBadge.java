@@ -29,7 +29,16 @@ public class BluetoothAccessoryZonithIdBadge extends BluetoothAccessory implemen
 
 	public BluetoothAccessoryZonithIdBadge(
 			IBluetoothTagHelper bluetoothHelper) {
-		super("TAP Badge", bluetoothHelper);
+		this("TAP Badge", bluetoothHelper);
+	}
+
+	/**
+	 * For a device that works like this badge under its own label; it sets its own name pattern
+	 * and UUIDs after this.
+	 */
+	protected BluetoothAccessoryZonithIdBadge(String label,
+			IBluetoothTagHelper bluetoothHelper) {
+		super(label, bluetoothHelper);
 
 		// initialise
 		previousEvent.setCharging(bluetoothHelper.getLastPowerConnected());
