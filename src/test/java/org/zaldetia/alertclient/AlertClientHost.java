@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings.Secure;
 import android.view.Menu;
@@ -82,6 +83,8 @@ public abstract class AlertClientHost
 		{
 			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
 		}
+		// The user has let the app run free of battery optimisation, as the app asks.
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
 		ServiceController<AlertClientService> serviceController = Robolectric.buildService(AlertClientService.class);
@@ -105,9 +108,13 @@ public abstract class AlertClientHost
 		waitFor(() -> drawerPages().contains("Report Status"));
 	}
 
+	private final Thread.UncaughtExceptionHandler hostHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	@After
 	public void quit()
 	{
+		// The process ends here: the handler the service installed goes with it.
+		Thread.setDefaultUncaughtExceptionHandler(hostHandler);
 		if (helper != null)
 		{
 			helper.finalizeApplication();

@@ -374,16 +374,18 @@ public abstract class ReportSenderThread extends Thread implements Runnable
                 scheduleNextMessageQueueCheck(MAX_MESSAGE_QUEUE_WAIT);
         }
         else
+        {
+        	// Marked busy before the thread starts, so a poke that comes meanwhile does not start
+        	// a second send on the same connection.
+        	synchronized (lockQueue)
+        	{
+        		isSending = true;
+        	}
         	new Thread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					synchronized (lockQueue)
-					{
-						isSending = true;
-					}
-					
 					doSendMessage(messageT, highPriorityT);
 
 		        	synchronized (lockQueue)
@@ -392,6 +394,7 @@ public abstract class ReportSenderThread extends Thread implements Runnable
 					}
 				}
 			}, "Server Conn: " + name).start();
+        }
     }
 
     public void startQueue()
