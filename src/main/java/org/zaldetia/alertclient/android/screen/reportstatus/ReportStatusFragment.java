@@ -59,7 +59,7 @@ public class ReportStatusFragment extends Fragment implements IReportStatusScree
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				StatusInf statusTypeSelected = listAdapter.getItem(position);
-				if ( statusTypeSelection != null && statusTypeSelected != null)
+				if ( statusTypeSelection != null && statusTypeSelected != null && statusTypeSelected.getStatusId() > 0)
 					statusTypeSelection.statusTypeSelected(statusTypeSelected);
 			}
 			}); 
@@ -238,9 +238,18 @@ public class ReportStatusFragment extends Fragment implements IReportStatusScree
 	 */
 	public void setLastStatusReport(int statusId)
 	{
-		// Only stores the id; rows pick up the highlight the next time the list redraws them.
+		// Stores the id, then redraws the rows on the UI thread so the highlight shows.
 		if (listAdapter != null)
+		{
 			((StatusTypeListAdapter) listAdapter).setLastReportedStatus(statusId);
+			handler.post(new Runnable()
+			{
+				@Override public void run()
+				{
+					listAdapter.notifyDataSetChanged();
+				}
+			});
+		}
 	}
 
 	@Override public void refreshMenu()
