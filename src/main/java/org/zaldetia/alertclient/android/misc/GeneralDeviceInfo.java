@@ -176,7 +176,7 @@ public class GeneralDeviceInfo
                 if (iLevel != -1 && iScale != -1) {
                     // Scales the level to a percentage. For example, level 45 with scale 50 gives
                     // 90; a fraction is truncated, not rounded.
-                    batteryLevel = (int) (((float) iLevel / (float) iScale) * 100.0);
+                    batteryLevel = (iLevel * 100) / iScale;
                 }
 
                 int iStatus    = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);

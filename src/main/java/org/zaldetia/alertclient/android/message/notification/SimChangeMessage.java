@@ -41,8 +41,7 @@ public class SimChangeMessage extends NotifyMessage
 		StringBuffer sb = new StringBuffer();
 
 		sb.append('[');
-		// Appends the code through toString(), not code() as the parent class does.
-		sb.append(notifyCode);
+		sb.append(notifyCode.code());
 		sb.append(';');
 		sb.append(m_lTimestamp);
 		sb.append(';');

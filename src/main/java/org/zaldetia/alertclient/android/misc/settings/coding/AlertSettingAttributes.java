@@ -183,11 +183,10 @@ protected final static int ATTRIBUTE_ENABLE_MANDOWN_ALERT = 31;
             return m_userInfo.isUserEnabledShakeAlert() ? "true" : "false";
         case ATTRIBUTE_USER_ENABLED_MANDOWN_ALERT:
             return m_userInfo.isUserEnabledMandownAlert() ? "true" : "false";
-        // These two names are filled from the same getters as the user-disable attributes above.
         case ATTRIBUTE_ENABLE_SHAKE_ALERT:
-            return m_userInfo.getUserDisableShakeAlert() ? "true" : "false";
+            return m_userInfo.isShakeAlertEnabled() ? "true" : "false";
         case ATTRIBUTE_ENABLE_MANDOWN_ALERT:
-            return m_userInfo.getUserDisableMandownAlert() ? "true" : "false";
+            return m_userInfo.isMandownAlertEnabled() ? "true" : "false";
         default:
             return null;
         }
@@ -268,8 +267,6 @@ protected final static int ATTRIBUTE_ENABLE_MANDOWN_ALERT = 31;
         userInfo.setRedAlertNo(parser.getAttributeValue(null, helper.getName(ATTRIBUTE_RED_ALERT_NO)));
         userInfo.setAmberAlertNo(parser.getAttributeValue(null, helper.getName(ATTRIBUTE_AMBER_ALERT_NO)));
         
-        // These two flags are read back through different setters (setShakeAlertEnabled and
-        // setMandownAlertEnabled) from the ones whose getters fill them in getValue.
         userInfo.setShakeAlertEnabled("true".equals(parser.getAttributeValue(null, helper.getName(ATTRIBUTE_ENABLE_SHAKE_ALERT))));
         userInfo.setMandownAlertEnabled("true".equals(parser.getAttributeValue(null, helper.getName(ATTRIBUTE_ENABLE_MANDOWN_ALERT))));
         
