@@ -621,6 +621,7 @@ public class LockScreenHelper implements ILockScreen
 		// a period of 2000 means three presses within two seconds.
 		if (buttonPressTimes.size() >= clicks)
 		{
+			buttonPressTimes.clear();
 			int alertType = buttonToAlertType(button);
 
 			switch (button)

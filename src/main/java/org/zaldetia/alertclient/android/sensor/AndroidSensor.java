@@ -304,11 +304,11 @@ public class AndroidSensor implements ISensorProvider, Serializable {
 				accelValue = accelerometerValues[2];
 				break;
 			}
-			// True when any one axis stays within plus or minus the threshold. This means low
+			// True only when every axis stays within plus or minus the threshold. This means low
 			// motion, not high motion.
-			if(accelValue>=-1*threshold && accelValue<= threshold) return true;
+			if(accelValue < -1*threshold || accelValue > threshold) return false;
 		}
-		return false;
+		return true;
 	}
 
 	private void checkShakeAlert(SensorEvent event) {
