@@ -1,5 +1,6 @@
 package org.zaldetia.alertclient.android.bluetooth.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -67,6 +68,10 @@ public class BluetoothTagNotification implements Serializable  {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
 					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel("btTag", "Bluetooth Tag", NotificationManager.IMPORTANCE_LOW));
 		}
 		taskLock = new Object();
 	}
@@ -177,7 +182,7 @@ public class BluetoothTagNotification implements Serializable  {
 		Intent notClearedIntent = new Intent(ClientIntent.BT_NOTIFICATION_CLEARED);
 		PendingIntent notClearedPi = PendingIntent.getBroadcast(context, 0, notClearedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "btTag")
 		.setSmallIcon(R.drawable.ic_bt_notif)
 		.setContentTitle(context.getString(nType.getTitleId()))
 		.setContentText(context.getString(nType.getTextId()))
