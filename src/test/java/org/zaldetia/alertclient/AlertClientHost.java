@@ -1,18 +1,29 @@
 package org.zaldetia.alertclient;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -20,20 +31,30 @@ import android.provider.Settings.Secure;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +65,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.zaldetia.alertclient.android.AlertClientActivity;
 import org.zaldetia.alertclient.android.AlertClientService;
+import org.zaldetia.alertclient.android.message.receive.PushMessagingService;
+import org.zaldetia.alertclient.android.misc.GeneralUtils;
+import org.zaldetia.alertclient.android.misc.SimpleCrypto;
 import org.zaldetia.alertclient.android.misc.settings.Settings;
 import org.zaldetia.alertclient.android.persistence.AndroidPersistence;
 import org.zaldetia.alertclient.standin.StandInAlertServer;
@@ -61,6 +85,9 @@ public abstract class AlertClientHost
 	protected ActivityController<AlertClientActivity> activity;
 	protected AlertClientService service;
 	protected AndroidClientHelper helper;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Starts the stand-in server, then the app, without waiting for the server check. */
 	protected void launch() throws Exception
@@ -168,8 +195,14 @@ public abstract class AlertClientHost
 	/** Waits, while the device runs, for the stand-in server to record a request that matches. */
 	protected StandInAlertServer.Request awaitRequest(Predicate<StandInAlertServer.Request> match) throws InterruptedException
 	{
-		waitFor(() -> server.requests().stream().anyMatch(match));
-		return server.requests().stream().filter(match).findFirst().get();
+		return awaitRequest(0, match);
+	}
+
+	/** Waits for a request that matches, recorded from the given index on. */
+	protected StandInAlertServer.Request awaitRequest(int from, Predicate<StandInAlertServer.Request> match) throws InterruptedException
+	{
+		waitFor(() -> server.requests().stream().skip(from).anyMatch(match));
+		return server.requests().stream().skip(from).filter(match).findFirst().get();
 	}
 
 	/** The user picks an option of a dialog the app shows, once it shows. */
@@ -197,12 +230,34 @@ public abstract class AlertClientHost
 		return false;
 	}
 
+	/** Whether a dialog with this title is showing. */
+	protected static boolean dialogShown(String title)
+	{
+		return alertDialogShown(dialog -> title.equals(String.valueOf(shadowOf(dialog).getTitle())));
+	}
+
+	/** Whether a message dialog with this text is showing. */
+	protected static boolean messageShown(String message)
+	{
+		return alertDialogShown(dialog -> message.equals(String.valueOf(shadowOf(dialog).getMessage())));
+	}
+
+	private static boolean alertDialogShown(Predicate<AlertDialog> match)
+	{
+		return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog && dialog.isShowing()
+				&& match.test((AlertDialog) dialog));
+	}
+
 	/** The user picks an item of the current page's menu. */
 	protected void chooseMenuItem(String title)
 	{
-		Menu menu = new MenuBuilder(activity.get());
-		activity.get().onCreateOptionsMenu(menu);
-		activity.get().onPrepareOptionsMenu(menu);
+		chooseMenuItem(activity.get(), title);
+	}
+
+	/** The user picks an item of an activity's menu. */
+	protected static void chooseMenuItem(Activity screen, String title)
+	{
+		Menu menu = optionsMenu(screen);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			if (title.equals(String.valueOf(menu.getItem(i).getTitle())))
@@ -213,6 +268,36 @@ public abstract class AlertClientHost
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** The titles of the current page's menu, as the user sees them. */
+	protected List<String> menuTitles()
+	{
+		Menu menu = optionsMenu(activity.get());
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			titles.add(String.valueOf(menu.getItem(i).getTitle()));
+		}
+		return titles;
+	}
+
+	/** The activity's options menu, built as Android builds it when the user opens it. */
+	private static Menu optionsMenu(Activity screen)
+	{
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** The user opens a page from the drawer, once the drawer lists it. */
+	protected void openPage(String page) throws InterruptedException
+	{
+		waitFor(() -> drawerPages().contains(page));
+		ListView drawer = activity.get().findViewById(R.id.left_drawer);
+		shadowOf(drawer).performItemClick(drawerPages().indexOf(page));
+		idle();
 	}
 
 	protected List<String> drawerPages()
@@ -229,8 +314,20 @@ public abstract class AlertClientHost
 	/** The texts the user sees on the current page, in order. */
 	protected List<String> pageTexts()
 	{
+		return texts(activity.get().findViewById(R.id.content_frame2));
+	}
+
+	/** What the lock-screen notification shows now. */
+	protected View notificationView()
+	{
+		return shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+	}
+
+	/** The texts a view shows, in order (those of hidden views left out). */
+	protected static List<String> texts(View view)
+	{
 		List<String> texts = new ArrayList<String>();
-		collectTexts(activity.get().findViewById(R.id.content_frame2), texts);
+		collectTexts(view, texts);
 		return texts;
 	}
 
@@ -251,5 +348,184 @@ public abstract class AlertClientHost
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** Android starts the activity of the given class that the app asked for, up to resumed and visible. */
+	protected <T extends Activity> ActivityController<T> startedActivity(Class<T> type) throws InterruptedException
+	{
+		Intent[] started = new Intent[1];
+		waitFor(() ->
+		{
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+			{
+				if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
+				{
+					started[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		});
+		ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+		idle();
+		return controller;
+	}
+
+	/** The next SMS the messaging app was asked to send. */
+	protected Intent nextSms()
+	{
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		while (!Intent.ACTION_SENDTO.equals(intent.getAction()))
+		{
+			intent = shadowOf(app).getNextStartedActivity();
+		}
+		return intent;
+	}
+
+	/** The text of an SMS the app wrote, decrypted as the server does. */
+	protected static String smsText(Intent sms)
+	{
+		String body = sms.getStringExtra("sms_body");
+		assertTrue(body.startsWith("[AC]"));
+		return SimpleCrypto.decryptSimple(GeneralUtils.convertHexStringToByteArray(body.substring(4)));
+	}
+
+	/** A data SMS from +447700900123 to the port, as the telephony stack broadcasts it. */
+	public static Intent dataSms(int port, byte[] data)
+	{
+		Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:" + port));
+		sms.putExtra("pdus", new Object[] { pdu(data) });
+		sms.putExtra("format", "3gpp");
+		return sms;
+	}
+
+	/** An SMS-DELIVER PDU from +447700900123 carrying 8-bit user data. */
+	private static byte[] pdu(byte[] data)
+	{
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no SMSC address
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		pdu.write(12); // originator: 12 digits, international
+		pdu.write(0x91);
+		pdu.write(new byte[] { 0x44, 0x77, 0x00, 0x09, 0x10, 0x32 }, 0, 6);
+		pdu.write(0x00); // protocol id
+		pdu.write(0x04); // 8-bit data
+		pdu.write(new byte[] { 0x52, 0x21, 0x11, 0x21, 0x43, 0x00, 0x00 }, 0, 7); // timestamp
+		pdu.write(data.length);
+		pdu.write(data, 0, data.length);
+		return pdu.toByteArray();
+	}
+
+	/** The device's GPS gives a fix at the place (with a device's satellite extras) if the app listens; false if not. */
+	public static boolean gpsFix(double latitude, double longitude, float accuracy)
+	{
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		if (shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+		{
+			return false;
+		}
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(accuracy);
+		fix.setTime(System.currentTimeMillis());
+		Bundle extras = new Bundle();
+		extras.putInt("satellites", 12);
+		extras.putInt("maxCn0", 40);
+		extras.putInt("meanCn0", 30);
+		fix.setExtras(extras);
+		shadowOf(locationManager).simulateLocation(fix);
+		return true;
+	}
+
+	/** Firebase's part of the device: the app's messaging service, created as Firebase creates it. */
+	protected static PushMessagingService firebase()
+	{
+		return Robolectric.buildService(PushMessagingService.class).create().get();
+	}
+
+	/** A push message arrives from Firebase. */
+	protected static void push()
+	{
+		firebase().onMessageReceived(new RemoteMessage.Builder("alerts@fcm.googleapis.com").addData("pull", "true").build());
+		idle();
+	}
+
+	/** The app's scheduled alarm whose broadcast has the action, or null. */
+	protected static ShadowAlarmManager.ScheduledAlarm scheduledAlarm(String action)
+	{
+		AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+		{
+			if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+			{
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** The device delivers the app's alarm for the action now, rather than the test waiting minutes or hours for it. */
+	protected static void alarmGoesOff(String action)
+	{
+		ShadowAlarmManager.ScheduledAlarm alarm = scheduledAlarm(action);
+		assertNotNull("no alarm " + action, alarm);
+		shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+		idle();
+	}
+
+	/** Android runs the service's pending job as when it comes due: the job leaves the pending list and its service starts. */
+	protected static void runPendingJob(Class<? extends JobService> type) throws InterruptedException
+	{
+		JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+		Predicate<JobInfo> ofType = job -> type.getName().equals(job.getService().getClassName());
+		waitFor(() -> scheduler.getAllPendingJobs().stream().anyMatch(ofType));
+		JobInfo job = scheduler.getAllPendingJobs().stream().filter(ofType).findFirst().get();
+		scheduler.cancel(job.getId());
+		Robolectric.buildService(type).create().get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+				null, null, 0, false, false, false, null, null, null));
+		idle();
+	}
+
+	/** A copy of the stand-in server's data in a temporary folder, for a test to change. */
+	protected File dataFolder() throws IOException
+	{
+		File data = folder.newFolder();
+		for (String name : new String[] { "server.properties", "options.xml", "status-types.xml" })
+		{
+			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
+		}
+		return data;
+	}
+
+	/** A copy of the stand-in server's data whose options the change rewrites (it must change them). */
+	protected File dataFolder(UnaryOperator<String> change) throws IOException
+	{
+		File data = dataFolder();
+		File options = new File(data, "options.xml");
+		String original = read(options);
+		String changed = change.apply(original);
+		assertFalse("options unchanged", changed.equals(original));
+		write(options, changed);
+		return data;
+	}
+
+	/** A copy of the stand-in server's data whose options' settings carry the extra attributes. */
+	protected File dataFolder(String attributes) throws IOException
+	{
+		return dataFolder(options -> options.replaceFirst("<settings", "<settings " + attributes));
+	}
+
+	/** A text file's content. */
+	protected static String read(File file) throws IOException
+	{
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Writes a text file. */
+	protected static void write(File file, String text) throws IOException
+	{
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,22 +14,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.zaldetia.alertclient.standin.StandInAlertServer;
@@ -42,9 +32,6 @@ import org.zaldetia.alertclient.standin.StandInAlertServer;
  */
 public class AlertsAndStatusTest extends AlertClientHost
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	@Test
 	public void aConfirmedStatusIsSentAfterTheProgressBarAndItsRowIsMarked() throws Exception
 	{
@@ -72,10 +59,12 @@ public class AlertsAndStatusTest extends AlertClientHost
 	@Test
 	public void categoryHeaderRowsCannotBeReported() throws Exception
 	{
-		server = new StandInAlertServer(0, dataFolder("<status-types cid=\"7\">"
+		File data = dataFolder();
+		write(new File(data, "status-types.xml"), "<status-types cid=\"7\">"
 				+ "<status s-id=\"1\" s-name=\"On site\" c-name=\"Work\" s-clr=\"00AA00\" idx=\"1\"/>"
 				+ "<status s-id=\"4\" s-name=\"Lunch\" c-name=\"Break\" s-clr=\"0000AA\" idx=\"1\"/>"
-				+ "</status-types>", null));
+				+ "</status-types>");
+		server = new StandInAlertServer(0, data);
 		launchAndWaitForServerCheck();
 		ListView statuses = openReportStatusPage(4);
 		List<String> rows = new ArrayList<String>();
@@ -101,16 +90,16 @@ public class AlertsAndStatusTest extends AlertClientHost
 	@Test
 	public void aStatusListTheServerEmptiesLeavesAnEmptyPageOutOfTheDrawer() throws Exception
 	{
-		File data = dataFolder(null, null);
+		File data = dataFolder();
 		server = new StandInAlertServer(0, data);
 		launchAndWaitForServerCheck();
 		ListView statuses = openReportStatusPage(3);
 
-		Files.write(new File(data, "status-types.xml").toPath(), "<status-types cid=\"7\"></status-types>".getBytes(StandardCharsets.UTF_8));
+		write(new File(data, "status-types.xml"), "<status-types cid=\"7\"></status-types>");
 		int before = server.requests().size();
 		chooseMenuItem("Refresh Status Items");
 		assertTrue(pageTexts().contains("Refreshing Status Items"));
-		waitFor(() -> server.requests().subList(before, server.requests().size()).stream().anyMatch(request -> request.action == 2));
+		awaitRequest(before, request -> request.action == 2);
 		waitFor(() -> !drawerPages().contains("Report Status"));
 
 		waitFor(() -> pageTexts().isEmpty());
@@ -154,7 +143,7 @@ public class AlertsAndStatusTest extends AlertClientHost
 		answerDialog("15 minutes");
 		awaitRequest(request -> request.messageType == 3);
 		waitFor(() -> ("'Amber Alert' could not be sent.\nReason: " + StandInAlertServer.REFUSED).equals(shownDialogMessage()));
-		waitFor(() -> lockScreenTexts().contains("Failure sending Amber Alert"));
+		waitFor(() -> texts(notificationView()).contains("Failure sending Amber Alert"));
 		waitFor(() -> alertPageTexts().stream().anyMatch(text -> text.startsWith("Message failed")));
 		assertTrue(alertPageTexts().contains("Amber Alert"));
 	}
@@ -163,7 +152,8 @@ public class AlertsAndStatusTest extends AlertClientHost
 	public void theAmberCountdownRunsFollowsTheServerAndEndsOnCancel() throws Exception
 	{
 		// A one-minute amber shows its countdown in seconds
-		server = new StandInAlertServer(0, dataFolder(null, "<amber-time duration=\"1\"/><amber-time duration=\"30\"/>"));
+		server = new StandInAlertServer(0, dataFolder(options -> options.replaceAll("<amber-times>.*</amber-times>",
+				"<amber-times><amber-time duration=\"1\"/><amber-time duration=\"30\"/></amber-times>")));
 		launchAndWaitForServerCheck();
 		openAlertsPage();
 
@@ -171,9 +161,9 @@ public class AlertsAndStatusTest extends AlertClientHost
 		answerDialog("1 minute");
 		awaitRequest(request -> request.messageType == 3);
 		waitFor(() -> alertPageTexts().stream().anyMatch(text -> text.matches("Amber Alert - 00:00:[45]\\d")));
-		waitFor(() -> lockScreenTexts().stream().anyMatch(text -> text.matches("00:00:[45]\\d")));
-		String first = lockScreenTexts().stream().filter(text -> text.matches("00:00:[45]\\d")).findFirst().get();
-		waitFor(() -> lockScreenTexts().stream().anyMatch(text -> text.matches("00:00:[45]\\d") && text.compareTo(first) < 0));
+		waitFor(() -> texts(notificationView()).stream().anyMatch(text -> text.matches("00:00:[45]\\d")));
+		String first = texts(notificationView()).stream().filter(text -> text.matches("00:00:[45]\\d")).findFirst().get();
+		waitFor(() -> texts(notificationView()).stream().anyMatch(text -> text.matches("00:00:[45]\\d") && text.compareTo(first) < 0));
 
 		// A delay adds its minutes here, while the stand-in server counts them from now
 		holdAlertButton("Delay Amber");
@@ -181,47 +171,19 @@ public class AlertsAndStatusTest extends AlertClientHost
 		answerDialog("10 minutes");
 		assertEquals("2:10", awaitRequest(request -> request.messageType == 3 && request.detail.get(0).startsWith("2:")).detail.get(0));
 		waitFor(() -> alertPageTexts().contains("Amber Alert - 00:11"));
-		waitFor(() -> lockScreenTexts().contains("00:11"));
+		waitFor(() -> texts(notificationView()).contains("00:11"));
 
 		int syncs = server.requests().size();
-		fireAlarm("org.zaldetia.alertclient.android.DELAY_AMBER_SYNC");
-		waitFor(() -> server.requests().subList(syncs, server.requests().size()).stream().anyMatch(request -> request.action == 5));
+		alarmGoesOff("org.zaldetia.alertclient.android.DELAY_AMBER_SYNC");
+		awaitRequest(syncs, request -> request.action == 5);
 		waitFor(() -> alertPageTexts().contains("Amber Alert - 00:10"));
-		waitFor(() -> lockScreenTexts().contains("00:10"));
+		waitFor(() -> texts(notificationView()).contains("00:10"));
 
 		holdAlertButton("Cancel Alert");
 		assertEquals("3:-1", awaitRequest(request -> request.messageType == 3 && request.detail.get(0).startsWith("3:")).detail.get(0));
 		waitFor(() -> alertPageTexts().contains("Amber Alert"));
-		waitFor(() -> lockScreenTexts().stream().anyMatch(text -> text.matches("\\[\\d\\d:\\d\\d\\] Cancelled")));
-		assertTrue(lockScreenTexts().stream().noneMatch(text -> text.matches("[\\d:]+")));
-	}
-
-	/** A copy of the stand-in's data with other status types and/or amber times. */
-	private File dataFolder(String statusTypes, String amberTimes) throws Exception
-	{
-		File data = folder.newFolder();
-		for (String name : new String[] { "server.properties", "options.xml", "status-types.xml" })
-		{
-			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
-		}
-		if (statusTypes != null)
-		{
-			Files.write(new File(data, "status-types.xml").toPath(), statusTypes.getBytes(StandardCharsets.UTF_8));
-		}
-		if (amberTimes != null)
-		{
-			String options = new String(Files.readAllBytes(new File(data, "options.xml").toPath()), StandardCharsets.UTF_8);
-			options = options.replaceAll("<amber-times>.*</amber-times>", "<amber-times>" + amberTimes + "</amber-times>");
-			Files.write(new File(data, "options.xml").toPath(), options.getBytes(StandardCharsets.UTF_8));
-		}
-		return data;
-	}
-
-	private void openPage(String page)
-	{
-		ListView drawer = activity.get().findViewById(R.id.left_drawer);
-		shadowOf(drawer).performItemClick(drawerPages().indexOf(page));
-		idle();
+		waitFor(() -> texts(notificationView()).stream().anyMatch(text -> text.matches("\\[\\d\\d:\\d\\d\\] Cancelled")));
+		assertTrue(texts(notificationView()).stream().noneMatch(text -> text.matches("[\\d:]+")));
 	}
 
 	private ListView openReportStatusPage(int rows) throws InterruptedException
@@ -311,46 +273,5 @@ public class AlertsAndStatusTest extends AlertClientHost
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
-	}
-
-	/** The texts the lock-screen notification shows now. */
-	private List<String> lockScreenTexts()
-	{
-		List<String> texts = new ArrayList<String>();
-		View view = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
-		collectTexts(view, texts);
-		return texts;
-	}
-
-	private static void collectTexts(View view, List<String> texts)
-	{
-		if (view.getVisibility() != View.VISIBLE)
-		{
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-		{
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			collectTexts(((ViewGroup) view).getChildAt(i), texts);
-		}
-	}
-
-	/** The device delivers a pending alarm of the app now, rather than the test waiting for it. */
-	private void fireAlarm(String action)
-	{
-		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
-		{
-			if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-			{
-				shadowOf(alarmManager).fireAlarm(alarm);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no alarm " + action);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -15,27 +14,16 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Bundle;
-import android.view.Menu;
-import android.widget.ListView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.zaldetia.alertclient.android.message.notification.SimChangeMessage;
@@ -48,9 +36,6 @@ import org.zaldetia.alertclient.standin.StandInAlertServer;
  */
 public class LocationAndNotificationsTest extends AlertClientHost
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	private LocationManager locationManager;
 	private int fixes;
 
@@ -130,13 +115,7 @@ public class LocationAndNotificationsTest extends AlertClientHost
 	@Test
 	public void aRestartKeepsShakeAlertsOffAndTellsTheServerItStoppedAndStarted() throws Exception
 	{
-		File data = folder.newFolder();
-		for (String name : new String[] { "server.properties", "status-types.xml" })
-		{
-			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
-		}
-		String options = new String(Files.readAllBytes(new File("stubs/data/options.xml").toPath()), StandardCharsets.UTF_8);
-		Files.write(new File(data, "options.xml").toPath(), options.replace("<settings", "<settings enable-shake-alert=\"false\" enable-mandown-alert=\"false\"").getBytes(StandardCharsets.UTF_8));
+		File data = dataFolder("enable-shake-alert=\"false\" enable-mandown-alert=\"false\"");
 		server = new StandInAlertServer(0, data);
 
 		// a device with an accelerometer
@@ -145,7 +124,8 @@ public class LocationAndNotificationsTest extends AlertClientHost
 
 		launchAndWaitForServerCheck();
 		waitForOptions();
-		showPage("Alerts");
+		openPage("Alerts");
+		assertEquals("Alerts", activity.get().getSupportActionBar().getTitle());
 		assertFalse(menuTitles().contains("Motion Settings"));
 		// a minute on, the app notes it is alive
 		alarmGoesOff("org.zaldetia.alertclient.android.NOTIFICATION_EVENT");
@@ -159,7 +139,8 @@ public class LocationAndNotificationsTest extends AlertClientHost
 		shadowOf(connectivityManager).setActiveNetworkInfo(null);
 		server = new StandInAlertServer(server.getPort(), data);
 		launch();
-		showPage("Alerts");
+		openPage("Alerts");
+		assertEquals("Alerts", activity.get().getSupportActionBar().getTitle());
 		List<String> menu = menuTitles();
 		assertFalse(menu.toString(), menu.contains("Motion Settings") || menu.contains("Enable Shake Alert") || menu.contains("Enable Mandown Alert"));
 
@@ -203,19 +184,9 @@ public class LocationAndNotificationsTest extends AlertClientHost
 	{
 		waitFor(() ->
 		{
-			if (!shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+			if (gpsFix(latitude, longitude, 5 + fixes))
 			{
-				Location fix = new Location(LocationManager.GPS_PROVIDER);
-				fix.setLatitude(latitude);
-				fix.setLongitude(longitude);
-				fix.setAccuracy(5 + fixes++);
-				fix.setTime(System.currentTimeMillis());
-				Bundle extras = new Bundle();
-				extras.putInt("satellites", 12);
-				extras.putInt("maxCn0", 40);
-				extras.putInt("meanCn0", 30);
-				fix.setExtras(extras);
-				shadowOf(locationManager).simulateLocation(fix);
+				fixes++;
 			}
 			return until.getAsBoolean();
 		});
@@ -246,46 +217,10 @@ public class LocationAndNotificationsTest extends AlertClientHost
 		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100);
 	}
 
-	/** The device lets time pass until the app's alarm for the action goes off (they are minutes or hours apart). */
-	private void alarmGoesOff(String action)
-	{
-		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
-		{
-			if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-			{
-				shadowOf(alarmManager).fireAlarm(alarm);
-			}
-		}
-		idle();
-	}
-
 	/** The process ends, as when the phone restarts: its receivers go, its files and alarms stay. */
 	private void endProcess()
 	{
 		quit();
 		shadowOf(app).clearRegisteredReceivers();
-	}
-
-	private void showPage(String page)
-	{
-		ListView drawer = activity.get().findViewById(R.id.left_drawer);
-		shadowOf(drawer).performItemClick(drawerPages().indexOf(page));
-		idle();
-		assertEquals(page, activity.get().getSupportActionBar().getTitle());
-	}
-
-	/** The items of the current page's menu, as the user sees them. */
-	private List<String> menuTitles()
-	{
-		Menu menu = new MenuBuilder(activity.get());
-		activity.get().onCreateOptionsMenu(menu);
-		activity.get().onPrepareOptionsMenu(menu);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < menu.size(); i++)
-		{
-			titles.add(String.valueOf(menu.getItem(i).getTitle()));
-		}
-		return titles;
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,29 +14,16 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.zaldetia.alertclient.android.ClientIntent;
@@ -56,9 +41,6 @@ public class LockScreenAndMotionTest extends AlertClientHost
 {
 	private static final String SHAKE_WARNING = "Shake Alert!\nSend now or cancel?";
 	private static final String MANDOWN_WARNING = "Mandown Alert!\nSend now or cancel?";
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	private Sensor accelerometer;
 	private int widgetId;
@@ -168,8 +150,8 @@ public class LockScreenAndMotionTest extends AlertClientHost
 	public void aFurtherTapAfterTheButtonFiredDoesNotSendTheAlertAgain() throws Exception
 	{
 		// The server sets the cancel button to send with no countdown
-		serveOptions(options -> options.replace("<lck-scr enabled=\"true\" allow-edit=\"true\"/>",
-				"<lck-scr enabled=\"true\" allow-edit=\"false\" cancel-delay=\"0\"/>"));
+		server = new StandInAlertServer(0, dataFolder(options -> options.replace("<lck-scr enabled=\"true\" allow-edit=\"true\"/>",
+				"<lck-scr enabled=\"true\" allow-edit=\"false\" cancel-delay=\"0\"/>")));
 		launchAndWaitForOptions();
 		waitFor(() -> helper.getSettings().lockScreenInfo.cancelButton().getDelay() == 0);
 		waitFor(() -> notificationView().findViewById(R.id.alert_notif_cancel_image).getVisibility() == View.VISIBLE);
@@ -187,7 +169,7 @@ public class LockScreenAndMotionTest extends AlertClientHost
 	@Test
 	public void shakeAlertFollowsTheMotionSettingsAndTheMenu() throws Exception
 	{
-		serveOptions(options -> options.replace("red-button=\"true\"", "red-button=\"true\" enable-shake-alert=\"true\" reset-period-shake-alert=\"1500\""));
+		server = new StandInAlertServer(0, dataFolder(options -> options.replace("red-button=\"true\"", "red-button=\"true\" enable-shake-alert=\"true\" reset-period-shake-alert=\"1500\"")));
 		launchWithAccelerometer();
 		openPage("Alerts");
 
@@ -221,8 +203,8 @@ public class LockScreenAndMotionTest extends AlertClientHost
 	@Test
 	public void manDownWarnsOnlyWhenTheUserLiesStill() throws Exception
 	{
-		serveOptions(options -> options.replace("red-button=\"true\"", "red-button=\"true\" enable-mandown-alert=\"true\""
-				+ " acceleration-period-mandown-alert=\"3000\" mandown-warning-period=\"4\""));
+		server = new StandInAlertServer(0, dataFolder(options -> options.replace("red-button=\"true\"", "red-button=\"true\" enable-mandown-alert=\"true\""
+				+ " acceleration-period-mandown-alert=\"3000\" mandown-warning-period=\"4\"")));
 		launchWithAccelerometer();
 		openPage("Alerts");
 		chooseMenuItem("Enable Mandown Alert");
@@ -258,7 +240,7 @@ public class LockScreenAndMotionTest extends AlertClientHost
 	@Test
 	public void withoutTheRedButtonOptionTheKeysAreIgnored() throws Exception
 	{
-		serveOptions(options -> options.replaceAll("\\sred-button=\"true\"", ""));
+		server = new StandInAlertServer(0, dataFolder(options -> options.replaceAll("\\sred-button=\"true\"", "")));
 		launchAndWaitForOptions();
 
 		app.sendBroadcast(new Intent(ClientIntent.SOS_BUTTON));
@@ -301,47 +283,10 @@ public class LockScreenAndMotionTest extends AlertClientHost
 		waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
 	}
 
-	/** Starts the stand-in server with its options changed. */
-	private void serveOptions(UnaryOperator<String> change) throws Exception
-	{
-		File data = folder.newFolder();
-		for (String name : new String[] { "server.properties", "status-types.xml" })
-		{
-			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
-		}
-		String options = new String(Files.readAllBytes(new File("stubs/data/options.xml").toPath()), StandardCharsets.UTF_8);
-		String changed = change.apply(options);
-		assertFalse("options unchanged", changed.equals(options));
-		Files.write(new File(data, "options.xml").toPath(), changed.getBytes(StandardCharsets.UTF_8));
-		server = new StandInAlertServer(0, data);
-	}
-
 	/** The alerts the server recorded whose first detail group (type:duration) matches. */
 	private List<StandInAlertServer.Request> alerts(String typeAndDuration)
 	{
 		return server.requests(3).stream().filter(request -> request.detail.get(0).equals(typeAndDuration)).collect(Collectors.toList());
-	}
-
-	private void openPage(String page)
-	{
-		ListView drawer = activity.get().findViewById(R.id.left_drawer);
-		shadowOf(drawer).performItemClick(drawerPages().indexOf(page));
-		idle();
-	}
-
-	/** The activity of the given class that the app started, created as Android would. */
-	private <T extends Activity> ActivityController<T> startedActivity(Class<T> type)
-	{
-		Intent intent;
-		do
-		{
-			intent = shadowOf(app).getNextStartedActivity();
-		}
-		while (intent != null && !type.getName().equals(intent.getComponent() != null ? intent.getComponent().getClassName() : null));
-		assertTrue("no " + type.getSimpleName() + " started", intent != null);
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		idle();
-		return controller;
 	}
 
 	/** The user sets a slider, the way an accessibility service does. */
@@ -351,12 +296,6 @@ public class LockScreenAndMotionTest extends AlertClientHost
 		arguments.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, progress);
 		assertTrue(seekBar.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, arguments));
 		idle();
-	}
-
-	/** What the lock-screen notification shows now. */
-	private View notificationView()
-	{
-		return shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
 	}
 
 	private void tapNotification(int id)
@@ -393,44 +332,5 @@ public class LockScreenAndMotionTest extends AlertClientHost
 	private static String text(View view, int id)
 	{
 		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** A dialog the app shows with this title. */
-	private static boolean dialogShown(String title)
-	{
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-		{
-			if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
-			{
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static List<String> texts(View view)
-	{
-		List<String> texts = new ArrayList<String>();
-		collect(view, texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts)
-	{
-		if (view.getVisibility() != View.VISIBLE)
-		{
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-		{
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 }

@@ -9,14 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,28 +20,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.Process;
-import android.view.Menu;
-import android.widget.ListView;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.zaldetia.alertclient.android.AlertClientService;
@@ -64,9 +45,6 @@ public class PagesAndRestartTest extends AlertClientHost
 {
 	private static final int WATCHDOG_JOB = 432895743;
 	private static final int SW_UPDATE_JOB = 543905839;
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void theSupportPageOpensTheLinksAndReachesTheContact() throws Exception
@@ -130,8 +108,7 @@ public class PagesAndRestartTest extends AlertClientHost
 		dismissDialogs();
 		int checks = server.requests().size();
 		chooseMenuItem("Check Server (Quiet)");
-		waitFor(() -> server.requests().stream().skip(checks).anyMatch(request -> request.action == 1));
-		assertEquals("true", server.requests().stream().skip(checks).filter(request -> request.action == 1).findFirst().get().field("silent"));
+		assertEquals("true", awaitRequest(checks, request -> request.action == 1).field("silent"));
 		waitFor(() -> drawerPages().contains("Log"));
 		assertFalse(messageShown("Server Check OK"));
 
@@ -167,7 +144,7 @@ public class PagesAndRestartTest extends AlertClientHost
 		int checks = server.requests().size();
 		chooseMenuItem("Check Server");
 		waitFor(() -> messageShown("Server Check OK"));
-		StandInAlertServer.Request check = server.requests().stream().skip(checks).filter(request -> request.action == 1).findFirst().get();
+		StandInAlertServer.Request check = awaitRequest(checks, request -> request.action == 1);
 		assertEquals("false", check.field("silent"));
 		assertNull(check.field("inittag"));
 		// Those options give no Support page.
@@ -226,7 +203,7 @@ public class PagesAndRestartTest extends AlertClientHost
 		assertEquals(60000, scheduler.getPendingJob(WATCHDOG_JOB).getMinLatencyMillis());
 		shadowOf(app).clearStartedServices();
 
-		runPendingJob(WATCHDOG_JOB);
+		runPendingJob(WatchdogService.class);
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(AlertClientService.class.getName(), start.getComponent().getClassName());
 		assertEquals(ClientIntent.START_APP, start.getAction());
@@ -235,7 +212,7 @@ public class PagesAndRestartTest extends AlertClientHost
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, AlertClientService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-		runPendingJob(WATCHDOG_JOB);
+		runPendingJob(WatchdogService.class);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertNotNull(scheduler.getPendingJob(WATCHDOG_JOB));
 	}
@@ -260,8 +237,8 @@ public class PagesAndRestartTest extends AlertClientHost
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), e);
 		}
 
-		waitFor(() -> restartAlarm() != null);
-		long restartAt = restartAlarm().triggerAtTime;
+		waitFor(() -> scheduledAlarm(ClientIntent.START_APP) != null);
+		long restartAt = scheduledAlarm(ClientIntent.START_APP).triggerAtTime;
 		assertTrue(restartAt >= crash + 10000 && restartAt <= System.currentTimeMillis() + 10000);
 
 		waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
@@ -279,35 +256,12 @@ public class PagesAndRestartTest extends AlertClientHost
 	 */
 	private void launchAndOpenTheSupportPage() throws Exception
 	{
-		server = supportServer();
+		server = new StandInAlertServer(0, dataFolder("video-tutorial-link=\"Getting started|https://videos.example/start\""
+				+ " pdf-user-guide-link=\"https://docs.example/guide.pdf\" support-contact-1-name=\"Jo Bloggs\""
+				+ " support-contact-1-phone=\"+44 (0)7700 900222\" support-contact-1-email=\"help@support.example\""));
 		launchAndWaitForServerCheck();
-		waitFor(() -> drawerPages().contains("Support"));
 		openPage("Support");
 		waitFor(() -> pageTexts().contains("Jo Bloggs"));
-	}
-
-	/** The stand-in server with the support options added to its data. */
-	private StandInAlertServer supportServer() throws IOException
-	{
-		File data = folder.newFolder();
-		for (String name : new String[] { "server.properties", "status-types.xml" })
-		{
-			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
-		}
-		String options = new String(Files.readAllBytes(new File("stubs/data/options.xml").toPath()), StandardCharsets.UTF_8);
-		options = options.replaceFirst("<settings", "<settings video-tutorial-link=\"Getting started|https://videos.example/start\""
-				+ " pdf-user-guide-link=\"https://docs.example/guide.pdf\" support-contact-1-name=\"Jo Bloggs\""
-				+ " support-contact-1-phone=\"+44 (0)7700 900222\" support-contact-1-email=\"help@support.example\"");
-		Files.write(new File(data, "options.xml").toPath(), options.getBytes(StandardCharsets.UTF_8));
-		return new StandInAlertServer(0, data);
-	}
-
-	/** The user picks a page in the drawer. */
-	private void openPage(String page)
-	{
-		ListView drawer = activity.get().findViewById(R.id.left_drawer);
-		shadowOf(drawer).performItemClick(drawerPages().indexOf(page));
-		idle();
 	}
 
 	/** The user taps a view of the current page. */
@@ -326,20 +280,6 @@ public class PagesAndRestartTest extends AlertClientHost
 		idle();
 	}
 
-	/** The titles of the current page's menu. */
-	private List<String> menuTitles()
-	{
-		Menu menu = new MenuBuilder(activity.get());
-		activity.get().onCreateOptionsMenu(menu);
-		activity.get().onPrepareOptionsMenu(menu);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < menu.size(); i++)
-		{
-			titles.add(String.valueOf(menu.getItem(i).getTitle()));
-		}
-		return titles;
-	}
-
 	/** The user closes the messages shown so far. */
 	private static void dismissDialogs()
 	{
@@ -348,52 +288,6 @@ public class PagesAndRestartTest extends AlertClientHost
 			dialog.dismiss();
 		}
 		idle();
-	}
-
-	private static boolean messageShown(String message)
-	{
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-		{
-			if (dialog instanceof AlertDialog && dialog.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
-			{
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/**
-	 * Runs a pending job the way JobScheduler does: the job leaves the pending list and its
-	 * JobService is created and started with the job's parameters.
-	 */
-	private void runPendingJob(int jobId) throws Exception
-	{
-		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-		JobInfo job = scheduler.getPendingJob(jobId);
-		scheduler.cancel(jobId);
-		JobService jobService = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
-		Parcel parcel = Parcel.obtain();
-		parcel.writeInt(jobId);
-		parcel.setDataPosition(0);
-		JobParameters params = JobParameters.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		assertEquals(jobId, params.getJobId());
-		jobService.onStartJob(params);
-		idle();
-	}
-
-	/** The alarm set to broadcast START_APP, or null. */
-	private ShadowAlarmManager.ScheduledAlarm restartAlarm()
-	{
-		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
-		{
-			if (alarm.operation != null && ClientIntent.START_APP.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-			{
-				return alarm;
-			}
-		}
-		return null;
 	}
 
 	/** Whether the service has been started with the action since last asked. */

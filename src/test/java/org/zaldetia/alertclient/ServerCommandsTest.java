@@ -6,41 +6,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.zaldetia.alertclient.android.activity.support.SubmitLogFilesActivity;
-import org.zaldetia.alertclient.android.message.receive.PushMessagingService;
-import org.zaldetia.alertclient.android.misc.GeneralUtils;
-import org.zaldetia.alertclient.android.misc.SimpleCrypto;
 import org.zaldetia.alertclient.standin.StandInAlertServer;
 import org.zaldetia.alertclient.standin.StandInAlertServer.Request;
 
@@ -51,15 +34,6 @@ import org.zaldetia.alertclient.standin.StandInAlertServer.Request;
  */
 public class ServerCommandsTest extends AlertClientHost
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	/** A push from Firebase, as the service's part of the device receives it. */
-	private PushMessagingService firebase()
-	{
-		return Robolectric.buildService(PushMessagingService.class).create().get();
-	}
-
 	/**
 	 * Plays the server's and Firebase's part: after the first pull (the app's message-check alarm
 	 * makes it soon after the start), the server queues the commands and a push message arrives.
@@ -73,8 +47,8 @@ public class ServerCommandsTest extends AlertClientHost
 		{
 			server.queueCommand(command);
 		}
-		firebase().onMessageReceived(new RemoteMessage.Builder("alerts@fcm.googleapis.com").addData("pull", "true").build());
-		awaitNew(mark, Request::isPull);
+		push();
+		awaitRequest(mark, Request::isPull);
 		List<Request> requests = server.requests();
 		int pull = mark;
 		while (!requests.get(pull).isPull())
@@ -85,13 +59,6 @@ public class ServerCommandsTest extends AlertClientHost
 		return pull + 1;
 	}
 
-	/** Waits for a request recorded from the given index on. */
-	private Request awaitNew(int from, Predicate<Request> match) throws InterruptedException
-	{
-		waitFor(() -> server.requests().stream().skip(from).anyMatch(match));
-		return server.requests().stream().skip(from).filter(match).findFirst().get();
-	}
-
 	/** The command response codes recorded from the given index on. */
 	private List<String> commandResponses(int from)
 	{
@@ -99,45 +66,12 @@ public class ServerCommandsTest extends AlertClientHost
 				.map(request -> request.detail.get(0).split(";")[0]).collect(Collectors.toList());
 	}
 
-	/** A data folder for the stand-in whose options carry the given extra attributes. */
-	private File dataWithOptions(String attributes) throws Exception
-	{
-		File data = folder.newFolder();
-		for (String name : new String[] { "server.properties", "status-types.xml" })
-		{
-			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
-		}
-		String options = new String(Files.readAllBytes(new File("stubs/data/options.xml").toPath()), StandardCharsets.UTF_8);
-		Files.write(new File(data, "options.xml").toPath(), options.replaceFirst("<settings", "<settings " + attributes).getBytes(StandardCharsets.UTF_8));
-		return data;
-	}
-
-	/** Whether a message dialog with this text is showing. */
-	private static boolean messageShown(String message)
-	{
-		return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog && dialog.isShowing()
-				&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
-	}
-
-	/** Whether a dialog with this title is showing. */
-	private static boolean dialogOffered(String title)
-	{
-		return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog && dialog.isShowing()
-				&& title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())));
-	}
-
 	/** The text of the next SMS the messaging app was asked to send, decrypted as the server does. */
 	private String smsSent()
 	{
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		while (!Intent.ACTION_SENDTO.equals(intent.getAction()))
-		{
-			intent = shadowOf(app).getNextStartedActivity();
-		}
-		assertEquals("smsto:+447700900456", intent.getDataString());
-		String body = intent.getStringExtra("sms_body");
-		assertTrue(body.startsWith("[AC]"));
-		return SimpleCrypto.decryptSimple(GeneralUtils.convertHexStringToByteArray(body.substring(4)));
+		Intent sms = nextSms();
+		assertEquals("smsto:+447700900456", sms.getDataString());
+		return smsText(sms);
 	}
 
 	/**
@@ -146,25 +80,11 @@ public class ServerCommandsTest extends AlertClientHost
 	 */
 	private void gpsFixesUntil(double latitude, double longitude, BooleanSupplier done) throws InterruptedException
 	{
-		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean())
 		{
 			assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
-			if (!shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
-			{
-				Location fix = new Location(LocationManager.GPS_PROVIDER);
-				fix.setLatitude(latitude);
-				fix.setLongitude(longitude);
-				fix.setAccuracy(8);
-				fix.setTime(System.currentTimeMillis());
-				Bundle extras = new Bundle();
-				extras.putInt("satellites", 12);
-				extras.putInt("maxCn0", 40);
-				extras.putInt("meanCn0", 30);
-				fix.setExtras(extras);
-				shadowOf(locationManager).simulateLocation(fix);
-			}
+			gpsFix(latitude, longitude, 8);
 			for (int i = 0; i < 10 && !done.getAsBoolean(); i++)
 			{
 				idle();
@@ -200,7 +120,7 @@ public class ServerCommandsTest extends AlertClientHost
 
 		// Debug mode on, then a URL query string, which the Status page shows in debug mode
 		int from = pushCommands("TAP:10:1", "TAP:9:a=1&b=2");
-		awaitNew(from, request -> request.messageType == 11);
+		awaitRequest(from, request -> request.messageType == 11);
 		assertEquals("[20]", commandResponses(from).toString());
 		chooseMenuItem("Detailed Status");
 		assertTrue(pageTexts().contains("a=1&b=2"));
@@ -225,10 +145,10 @@ public class ServerCommandsTest extends AlertClientHost
 
 		// 1: a quiet check with options and status types; 3: a check the server is told of
 		int from = pushCommands("TAP:1:", "TAP:3:");
-		awaitNew(from, request -> request.action == 1 && "true".equals(request.field("silent")));
-		awaitNew(from, request -> request.action == 1 && "false".equals(request.field("silent")));
-		awaitNew(from, request -> request.action == 3);
-		awaitNew(from, request -> request.action == 2);
+		awaitRequest(from, request -> request.action == 1 && "true".equals(request.field("silent")));
+		awaitRequest(from, request -> request.action == 1 && "false".equals(request.field("silent")));
+		awaitRequest(from, request -> request.action == 3);
+		awaitRequest(from, request -> request.action == 2);
 		assertTrue(server.requests().stream().skip(from).noneMatch(request -> request.field("inittag") != null));
 
 		// 2: initialisation by SMS, which the user sends, then a check with its new tag
@@ -238,7 +158,7 @@ public class ServerCommandsTest extends AlertClientHost
 		}
 		from = pushCommands("TAP:2:");
 		answerDialog("Yes");
-		Request check = awaitNew(from, request -> request.action == 1 && request.field("inittag") != null);
+		Request check = awaitRequest(from, request -> request.action == 1 && request.field("inittag") != null);
 		assertNotEquals(firstTag, check.field("inittag"));
 		assertTrue(smsSent().contains("[" + check.field("inittag") + "]"));
 		waitFor(() -> pageTexts().contains("Initialised and checked"));
@@ -272,14 +192,14 @@ public class ServerCommandsTest extends AlertClientHost
 		assertEquals(Arrays.asList("0;0", "1;0"), server.requests().stream().skip(from).filter(request -> request.action == 6)
 				.map(request -> request.field("type") + ";" + request.field("source")).sorted().collect(Collectors.toList()));
 
-		Request log = awaitNew(from, request -> request.messageType == 16);
+		Request log = awaitRequest(from, request -> request.messageType == 16);
 		assertTrue(log.detail.get(0), log.detail.get(0).matches("LOG_FILE:Locator:1/1:.*_alertClientLog\\.txt\\.gz"));
 		assertEquals("application/x-gzip", log.files.get("fileitem0").contentType);
 		assertTrue(gunzip(log.files.get("fileitem0").content).contains("Displaying screen"));
 
 		// 14: the log request is cancelled (31)
 		int cancelFrom = pushCommands("TAP:14:");
-		awaitNew(cancelFrom, request -> request.messageType == 11);
+		awaitRequest(cancelFrom, request -> request.messageType == 11);
 		assertEquals("[31]", commandResponses(cancelFrom).toString());
 		assertFalse(helper.getSettings().sysLogInfo.isReportLocLogs());
 	}
@@ -287,7 +207,7 @@ public class ServerCommandsTest extends AlertClientHost
 	@Test
 	public void pulledLocationPushAndSoftwareDownloadHaveTheirEffects() throws Exception
 	{
-		server = new StandInAlertServer(0, dataWithOptions("sw-app-url=\"http://127.0.0.1:1/sw/alertclient-2.0.0.apk\" sw-latest-ver=\"2.0.0\""));
+		server = new StandInAlertServer(0, dataFolder("sw-app-url=\"http://127.0.0.1:1/sw/alertclient-2.0.0.apk\" sw-latest-ver=\"2.0.0\""));
 		launchAndWaitForServerCheck();
 		waitFor(() -> helper.getSettings().accountInfo.isUpdateAvailable());
 		gpsFixesUntil(51.5, -0.12, () -> !server.requests(2).isEmpty());
@@ -298,7 +218,7 @@ public class ServerCommandsTest extends AlertClientHost
 
 		// 0: the last fix and then a fresh one are reported for the server (reason 6)
 		int from = pushCommands("TAP:0:", "TAP:22:");
-		awaitNew(from, request -> isLocationReport(request, 6, 51.5));
+		awaitRequest(from, request -> isLocationReport(request, 6, 51.5));
 		gpsFixesUntil(51.6, -0.13, () -> server.requests().stream().skip(from).anyMatch(request -> isLocationReport(request, 6, 51.6)));
 
 		// 22: the update is downloaded (44), and the completion of that download reported (45)
@@ -312,23 +232,14 @@ public class ServerCommandsTest extends AlertClientHost
 	@Test
 	public void logsSubmittedFromTheSupportPageReachTheServer() throws Exception
 	{
-		server = new StandInAlertServer(0, dataWithOptions("support-contact-1-name=\"Help desk\" support-contact-1-email=\"help@alerts.example\""));
+		server = new StandInAlertServer(0, dataFolder("support-contact-1-name=\"Help desk\" support-contact-1-email=\"help@alerts.example\""));
 		launchAndWaitForServerCheck();
-		waitFor(() -> drawerPages().contains("Support"));
-		ListView drawer = activity.get().findViewById(R.id.left_drawer);
-		shadowOf(drawer).performItemClick(drawerPages().indexOf("Support"));
-		idle();
+		openPage("Support");
 		waitFor(() -> pageTexts().contains("Submit Logs"));
 
 		// The user opens Submit Logs, describes the problem and submits
 		activity.get().findViewById(R.id.imageSubmitLogs).performClick();
-		Intent started = shadowOf(app).getNextStartedActivity();
-		while (!SubmitLogFilesActivity.class.getName().equals(started.getComponent().getClassName()))
-		{
-			started = shadowOf(app).getNextStartedActivity();
-		}
-		ActivityController<SubmitLogFilesActivity> submit = Robolectric.buildActivity(SubmitLogFilesActivity.class, started).setup();
-		idle();
+		ActivityController<SubmitLogFilesActivity> submit = startedActivity(SubmitLogFilesActivity.class);
 		((EditText) submit.get().findViewById(R.id.viewSubmitLogFilesMessage)).setText("The app stopped after a call");
 		submit.get().findViewById(R.id.buttonSubmit).performClick();
 		idle();
@@ -363,7 +274,7 @@ public class ServerCommandsTest extends AlertClientHost
 		// HTTP is retried after its back-off (15 s, and the queue rests 12 s after each failure);
 		// the alert's failover time (1 s) has then passed, so it goes by SMS, which the user sends
 		long end = System.currentTimeMillis() + 60000;
-		while (!dialogOffered("Send 'Red Alert' By SMS?"))
+		while (!dialogShown("Send 'Red Alert' By SMS?"))
 		{
 			assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
 			idle();
@@ -381,31 +292,11 @@ public class ServerCommandsTest extends AlertClientHost
 		awaitRequest(request -> request.action == 3);
 		int from = server.requests().size();
 
-		Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:" + port));
-		sms.putExtra("pdus", new Object[] { pdu("TAP:1:".getBytes(StandardCharsets.UTF_8)) });
-		sms.putExtra("format", "3gpp");
-		app.sendBroadcast(sms);
+		app.sendBroadcast(dataSms(port, "TAP:1:".getBytes(StandardCharsets.UTF_8)));
 		idle();
 
-		awaitNew(from, request -> request.action == 1 && "true".equals(request.field("silent")));
-		awaitNew(from, request -> request.action == 3);
-		awaitNew(from, request -> request.action == 2);
-	}
-
-	/** An SMS-DELIVER PDU from +447700900123 carrying 8-bit user data, as the telephony stack hands it on. */
-	private static byte[] pdu(byte[] data)
-	{
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0x00); // no SMSC address
-		pdu.write(0x04); // SMS-DELIVER, no more messages
-		pdu.write(12); // originator: 12 digits, international
-		pdu.write(0x91);
-		pdu.write(new byte[] { 0x44, 0x77, 0x00, 0x09, 0x10, 0x32 }, 0, 6);
-		pdu.write(0x00); // protocol id
-		pdu.write(0x04); // 8-bit data
-		pdu.write(new byte[] { 0x52, 0x21, 0x11, 0x21, 0x43, 0x00, 0x00 }, 0, 7); // timestamp
-		pdu.write(data.length);
-		pdu.write(data, 0, data.length);
-		return pdu.toByteArray();
+		awaitRequest(from, request -> request.action == 1 && "true".equals(request.field("silent")));
+		awaitRequest(from, request -> request.action == 3);
+		awaitRequest(from, request -> request.action == 2);
 	}
 }

@@ -5,20 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.zaldetia.alertclient.android.misc.GeneralUtils;
-import org.zaldetia.alertclient.android.misc.SimpleCrypto;
 import org.zaldetia.alertclient.standin.StandInAlertServer;
 
 /**
@@ -27,23 +20,14 @@ import org.zaldetia.alertclient.standin.StandInAlertServer;
  */
 public class ServerSetUpTest extends AlertClientHost
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	@Test
 	public void firstRunInitialisesBySmsThenChecksWithTheServer() throws Exception
 	{
 		launchAndWaitForServerCheck();
 
-		Intent sms = shadowOf(app).getNextStartedActivity();
-		while (!Intent.ACTION_SENDTO.equals(sms.getAction()))
-		{
-			sms = shadowOf(app).getNextStartedActivity();
-		}
+		Intent sms = nextSms();
 		assertTrue(sms.getDataString().startsWith("smsto:+"));
-		String body = sms.getStringExtra("sms_body");
-		assertTrue(body.startsWith("[AC]"));
-		String message = SimpleCrypto.decryptSimple(GeneralUtils.convertHexStringToByteArray(body.substring(4)));
+		String message = smsText(sms);
 
 		StandInAlertServer.Request check = awaitRequest(request -> request.action == 1);
 		assertNotNull(check.field("inittag"));
@@ -74,12 +58,10 @@ public class ServerSetUpTest extends AlertClientHost
 		assertEquals(server.getUrl(), helper.getSettings().accountInfo.getServerPath());
 		assertArrayEquals(new int[] { 15, 30, 60 }, helper.getSettings().userInfo.getAmberTimes());
 
-		ListView drawer = activity.get().findViewById(R.id.left_drawer);
-		shadowOf(drawer).performItemClick(drawerPages().indexOf("Report Status"));
-		idle();
+		openPage("Report Status");
 		assertEquals("Report Status", activity.get().getSupportActionBar().getTitle());
 		ListView statuses = activity.get().findViewById(R.id.mainListView);
-		assertEquals(3, statuses.getCount());
+		waitFor(() -> statuses.getCount() == 3);
 		assertEquals("On site", String.valueOf(statuses.getItemAtPosition(0)));
 		assertEquals("Finished", String.valueOf(statuses.getItemAtPosition(2)));
 	}
@@ -87,15 +69,7 @@ public class ServerSetUpTest extends AlertClientHost
 	@Test
 	public void anEmptyAmberTimesElementLeavesTheDefaultTimes() throws Exception
 	{
-		File data = folder.newFolder();
-		for (String name : new String[] { "server.properties", "status-types.xml" })
-		{
-			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
-		}
-		String options = new String(Files.readAllBytes(new File("stubs/data/options.xml").toPath()), StandardCharsets.UTF_8);
-		options = options.replaceAll("<amber-times>.*</amber-times>", "<amber-times/>");
-		Files.write(new File(data, "options.xml").toPath(), options.getBytes(StandardCharsets.UTF_8));
-		server = new StandInAlertServer(0, data);
+		server = new StandInAlertServer(0, dataFolder(options -> options.replaceAll("<amber-times>.*</amber-times>", "<amber-times/>")));
 
 		launchAndWaitForServerCheck();
 		waitFor(() -> "+447700900001".equals(helper.getSettings().userInfo.getRedAlertNo()));
@@ -111,8 +85,7 @@ public class ServerSetUpTest extends AlertClientHost
 		String firstTag = awaitRequest(request -> request.action == 1).field("inittag");
 
 		chooseMenuItem("Re-initialise");
-		ListView drawer = activity.get().findViewById(R.id.left_drawer);
-		shadowOf(drawer).performItemClick(drawerPages().indexOf("Alerts"));
+		openPage("Alerts");
 		activity.get().invalidateOptionsMenu();
 		idle();
 		answerDialog("Yes");

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -24,35 +19,23 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.telecom.TelecomManager;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.view.menu.MenuItemImpl;
-
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -61,7 +44,6 @@ import org.zaldetia.alertclient.android.activity.bluetooth.BluetoothDeviceTypeAc
 import org.zaldetia.alertclient.android.activity.bluetooth.BluetoothPairingActivity;
 import org.zaldetia.alertclient.android.activity.bluetooth.BluetoothSettingsActivity;
 import org.zaldetia.alertclient.android.bluetooth.devices.BluetoothAccessoryZonithIdBadge;
-import org.zaldetia.alertclient.android.message.receive.PushMessagingService;
 import org.zaldetia.alertclient.android.misc.settings.Settings;
 import org.zaldetia.alertclient.android.persistence.AndroidPersistence;
 import org.zaldetia.alertclient.android.screen.alert.AlertView;
@@ -84,9 +66,6 @@ public class TagCallAndUpdateTest extends AlertClientHost
 	private static final String UPDATE_URL = "http://127.0.0.1/updates/alertclient-2.0.0.apk";
 	private static final String UPDATE_OPTIONS = "pdf-user-guide-link=\"http://127.0.0.1/guide.pdf\" sw-app-url=\"" + UPDATE_URL
 			+ "\" sw-latest-ver=\"2.0.0\" sw-notify-user=\"true\"";
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void bluetoothOn()
@@ -191,7 +170,7 @@ public class TagCallAndUpdateTest extends AlertClientHost
 	@Test
 	public void redCallModeIsRefusedWithoutTheVoiceServiceOrARedNumber() throws Exception
 	{
-		File data = dataFolder("");
+		File data = dataFolder();
 		server = new StandInAlertServer(0, data);
 		server.setEnabledServices(true, true, true, false, false);
 		launchAndWaitForServerCheck();
@@ -205,7 +184,7 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		// The voice service is enabled, but the options lose the red number
 		server.setEnabledServices(true, true, true, true, false);
 		File options = new File(data, "options.xml");
-		Files.write(options.toPath(), read(options).replace("red-phone=\"+447700900001\"", "").getBytes(StandardCharsets.UTF_8));
+		write(options, read(options).replace("red-phone=\"+447700900001\"", ""));
 		server.queueCommand("TAP:1:");
 		push();
 		waitFor(() -> helper.getSettings().accountInfo.isServiceEnabled(3) && "".equals(helper.getSettings().userInfo.getRedAlertNo()));
@@ -228,7 +207,7 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		waitFor(() -> pageTexts().contains("Update v2.0.0"));
 
 		// The version check scheduled the update job; Android runs it when due
-		runScheduledJob(SwUpdateService.class);
+		runPendingJob(SwUpdateService.class);
 		Notification announced = shownNotification(8888);
 		assertNotNull(announced);
 		assertEquals("Software update v2.0.0 is available", announced.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -271,42 +250,11 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		openPage("Support");
 		waitFor(() -> pageTexts().contains("Update v2.0.0"));
 
-		runScheduledJob(SwUpdateService.class);
+		runPendingJob(SwUpdateService.class);
 		assertNull(shownNotification(8888));
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** The user opens a page from the drawer. */
-	private void openPage(String page) throws InterruptedException
-	{
-		waitFor(() -> drawerPages().contains(page));
-		ListView drawer = activity.get().findViewById(R.id.left_drawer);
-		shadowOf(drawer).performItemClick(drawerPages().indexOf(page));
-		idle();
-	}
-
-	/** Android starts the activity the app asked for, up to resumed and visible. */
-	private <T extends Activity> ActivityController<T> startedActivity(Class<T> type) throws InterruptedException
-	{
-		Intent[] started = new Intent[1];
-		waitFor(() ->
-		{
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-			{
-				if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
-				{
-					started[0] = intent;
-					return true;
-				}
-			}
-			return false;
-		});
-		ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
-		idle();
-		return controller;
-	}
 
 	/** Discovery finds a Bluetooth LE device with the given name. */
 	private void found(String address, String name)
@@ -381,24 +329,6 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		return gatt;
 	}
 
-	/** The user picks an item of another activity's menu. */
-	private static void chooseMenuItem(Activity screen, String title)
-	{
-		Menu menu = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (title.equals(String.valueOf(menu.getItem(i).getTitle())))
-			{
-				((MenuItemImpl) menu.getItem(i)).invoke();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
-	}
-
 	/**
 	 * The user holds the red button of the Alerts page (the top left one) until the alert goes.
 	 */
@@ -437,25 +367,6 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		return request -> request.messageType == 11 && request.detail.get(0).startsWith(code + ";");
 	}
 
-	/** A push message arrives from Firebase. */
-	private void push()
-	{
-		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(new Bundle()));
-		idle();
-	}
-
-	/** Android runs the pending job of the service, as when it comes due. */
-	private void runScheduledJob(Class<? extends JobService> type) throws InterruptedException
-	{
-		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-		Predicate<JobInfo> ofType = job -> type.getName().equals(job.getService().getClassName());
-		waitFor(() -> scheduler.getAllPendingJobs().stream().anyMatch(ofType));
-		JobInfo job = scheduler.getAllPendingJobs().stream().filter(ofType).findFirst().get();
-		Robolectric.buildService(type).create().get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
-				null, null, 0, false, false, false, null, null, null));
-		idle();
-	}
-
 	/** The downloads the app has handed to the download manager, oldest first. */
 	private List<ShadowDownloadManager.ShadowRequest> downloads()
 	{
@@ -467,23 +378,5 @@ public class TagCallAndUpdateTest extends AlertClientHost
 			requests.add(shadowOf(manager.getRequest(id)));
 		}
 		return requests;
-	}
-
-	/** A data folder for the stand-in server whose options carry the extra attributes. */
-	private File dataFolder(String attributes) throws Exception
-	{
-		File data = folder.newFolder();
-		for (String name : new String[] { "server.properties", "status-types.xml" })
-		{
-			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
-		}
-		String options = read(new File("stubs/data/options.xml")).replaceFirst("<settings", "<settings " + attributes);
-		Files.write(new File(data, "options.xml").toPath(), options.getBytes(StandardCharsets.UTF_8));
-		return data;
-	}
-
-	private static String read(File file) throws Exception
-	{
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import java.lang.reflect.Proxy;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zaldetia.alertclient.AlertClientHost;
 import org.zaldetia.alertclient.IAndroidListener;
 import org.zaldetia.alertclient.IClientListener;
 import org.zaldetia.alertclient.android.location.behaviour.AndroidCriteriaBehaviour;
@@ -151,17 +151,7 @@ public class LocationServiceTest
 				fail("the service never asked for GPS updates");
 			Thread.sleep(10);
 		}
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setAccuracy(8);
-		fix.setTime(System.currentTimeMillis());
-		Bundle extras = new Bundle();
-		extras.putInt("satellites", 12);
-		extras.putInt("maxCn0", 40);
-		extras.putInt("meanCn0", 30);
-		fix.setExtras(extras);
-		shadowOf(locationManager).simulateLocation(fix);
+		AlertClientHost.gpsFix(latitude, longitude, 8);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -16,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zaldetia.alertclient.AlertClientHost;
 import org.zaldetia.alertclient.IClientListener;
 import org.zaldetia.alertclient.android.message.receive.MessageHelper;
 import org.zaldetia.alertclient.android.misc.SimpleCrypto;
@@ -49,29 +47,9 @@ public class AndroidMessageReceiverTest
 		messageHelper = new MessageHelper(client.as(IClientListener.class), null, null, true);
 	}
 
-	/** An SMS-DELIVER PDU from +447700900123 carrying 8-bit user data. */
-	private static byte[] pdu(byte[] data)
-	{
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0x00); // no SMSC address
-		pdu.write(0x04); // SMS-DELIVER, no more messages
-		pdu.write(12); // originator: 12 digits, international
-		pdu.write(0x91);
-		pdu.write(new byte[] { 0x44, 0x77, 0x00, 0x09, 0x10, 0x32 }, 0, 6);
-		pdu.write(0x00); // protocol id
-		pdu.write(0x04); // 8-bit data
-		pdu.write(new byte[] { 0x52, 0x21, 0x11, 0x21, 0x43, 0x00, 0x00 }, 0, 7); // timestamp
-		pdu.write(data.length);
-		pdu.write(data, 0, data.length);
-		return pdu.toByteArray();
-	}
-
 	private void receiveSms(int iPort, byte[] data)
 	{
-		Intent intent = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:" + iPort));
-		intent.putExtra("pdus", new Object[] { pdu(data) });
-		intent.putExtra("format", "3gpp");
-		app.sendBroadcast(intent);
+		app.sendBroadcast(AlertClientHost.dataSms(iPort, data));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
