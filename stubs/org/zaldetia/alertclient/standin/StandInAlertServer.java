@@ -7,7 +7,6 @@
  *   status-types.xml  the status types document (action 2)
  *   server.properties accept   = * (every device) or device ids separated by commas (action 1)
  *                     services = the five enabled-service flags of the server check reply
- *                     msisdn   = the number given for the MSISDN lookup (action 11), empty for none
  * Run alone: java org.zaldetia.alertclient.standin.StandInAlertServer <port> <data folder>; each
  * request is printed, and each line typed is queued as a command for the next pull.
  */
@@ -61,7 +60,6 @@ public class StandInAlertServer
 	private volatile boolean refusing;
 	private volatile Set<String> acceptedDevices; // null accepts every device
 	private volatile boolean[] enabledServices;
-	private volatile String msisdn;
 
 	/**
 	 * Binds 127.0.0.1:port (0 = any free port) and reads server.properties from the data folder.
@@ -92,7 +90,6 @@ public class StandInAlertServer
 			services[i] = Boolean.parseBoolean(flags[i]);
 		setEnabledServices(services);
 
-		msisdn = config.getProperty("msisdn", "").trim();
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
@@ -183,14 +180,6 @@ public class StandInAlertServer
 		return result;
 	}
 
-	public void clearRequests()
-	{
-		synchronized (requests)
-		{
-			requests.clear();
-		}
-	}
-
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		int code = 200;
@@ -267,9 +256,6 @@ public class StandInAlertServer
 					Long amberEnd = amberEnds.get(request.deviceId);
 					return Long.toString(amberEnd == null ? 0 : Math.max(0, amberEnd - System.currentTimeMillis()));
 				}
-
-			case 11: // MSISDN lookup
-				return msisdn.length() > 0 ? "M:" + msisdn : "NO_MSISDN";
 
 			case 0: // every message
 			case 4: // SMS port
