@@ -12,6 +12,8 @@ import android.widget.ListView;
 import java.io.File;
 
 import org.junit.Test;
+import org.zaldetia.alertclient.android.misc.settings.Settings;
+import org.zaldetia.alertclient.android.persistence.AndroidPersistence;
 import org.zaldetia.alertclient.standin.StandInAlertServer;
 
 /**
@@ -64,6 +66,25 @@ public class ServerSetUpTest extends AlertClientHost
 		waitFor(() -> statuses.getCount() == 3);
 		assertEquals("On site", String.valueOf(statuses.getItemAtPosition(0)));
 		assertEquals("Finished", String.valueOf(statuses.getItemAtPosition(2)));
+	}
+
+	@Test
+	public void theOptionsLoadSavesTheBluetoothTagSettings() throws Exception
+	{
+		server = new StandInAlertServer(0, dataFolder("bt-allow-edit-low-battery-level=\"true\" bt-low-battery-level=\"25\""));
+
+		launchAndWaitForServerCheck();
+		waitFor(() -> {
+			try
+			{
+				return new Settings(new AndroidPersistence(app)).bluetoothInfo.getLowBatteryLevel() == 25;
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		});
+		assertTrue(new Settings(new AndroidPersistence(app)).bluetoothInfo.getAllowEditLowBatteryLevel());
 	}
 
 	@Test

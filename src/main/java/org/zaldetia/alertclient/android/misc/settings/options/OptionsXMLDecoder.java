@@ -946,6 +946,7 @@ public class OptionsXMLDecoder {
 		settings.networkInfo.save();
 		settings.userInfo.save();
 		settings.lockScreenInfo.save();
+		settings.bluetoothInfo.save();
 	}
 
     /**
