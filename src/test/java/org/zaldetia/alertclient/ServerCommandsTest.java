@@ -24,6 +24,8 @@ import java.util.zip.GZIPInputStream;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldetia.alertclient.android.activity.support.SubmitLogFilesActivity;
+import org.zaldetia.alertclient.android.misc.GeneralUtils;
+import org.zaldetia.alertclient.android.misc.SimpleCrypto;
 import org.zaldetia.alertclient.standin.StandInAlertServer;
 import org.zaldetia.alertclient.standin.StandInAlertServer.Request;
 
@@ -298,5 +300,19 @@ public class ServerCommandsTest extends AlertClientHost
 		awaitRequest(from, request -> request.action == 1 && "true".equals(request.field("silent")));
 		awaitRequest(from, request -> request.action == 3);
 		awaitRequest(from, request -> request.action == 2);
+	}
+
+	@Test
+	public void encryptedCommandsActOnTheTextThatWasEncrypted() throws Exception
+	{
+		launchAndWaitForServerCheck();
+		int port = Integer.parseInt(awaitRequest(request -> request.action == 4).field("smsport"));
+
+		// Both texts are padded to whole blocks when encrypted
+		app.sendBroadcast(dataSms(port, SimpleCrypto.encryptSimple("TrackaPhoneAC:10:1")));
+		waitFor(() -> helper.getSettings().appInfo.isDebugMode());
+		pushCommands(GeneralUtils.convertByteArrayToHexString(SimpleCrypto.encryptSimple("TAP:4:scout,pa55w")));
+		waitFor(() -> !helper.getSettings().userInfo.getProxyPassword().isEmpty());
+		assertEquals("pa55w", helper.getSettings().userInfo.getProxyPassword());
 	}
 }

@@ -39,7 +39,7 @@ public class SimpleCrypto {
       
 	public static String decryptSimple(byte[] value) {  
 	    SimpleCrypto simpleCrypto = new SimpleCrypto(DEFAULT_KEY);  
-	    return new String(simpleCrypto.decrypt(value));  
+	    return new String(simpleCrypto.decrypt(value)).replaceAll("\0+$", "");  
 	}  
       		
 	public byte[] encrypt(byte[] plain) {
