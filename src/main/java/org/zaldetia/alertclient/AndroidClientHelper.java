@@ -1861,8 +1861,8 @@ public class AndroidClientHelper implements Serializable, IClientListener, IPush
 					m_bIsSoftwareUpdateDialogOpen = false;
 					switch (iSelectedOption) {
 						case 0:
-							// Choosing Yes exits the process.
-							System.exit(0);
+							// Choosing Yes starts the download.
+							swUpdateHelper.downloadUpdate();
 							break;
 						case 1:
 							break;
@@ -1973,7 +1973,9 @@ public class AndroidClientHelper implements Serializable, IClientListener, IPush
 		checkLocationServiceStatus();
 		updateInitialisationStatus(sReason);
 
-		lockScreenHelper.serverCheckUpdate();
+		if (lockScreenHelper != null) {
+			lockScreenHelper.serverCheckUpdate();
+		}
 		refreshStatusTypes(true);
 		refreshMenuItems();
 	}
