@@ -256,7 +256,7 @@ public class AlertClientActivity extends AppCompatActivity
 				}
 				else {
 					// a denial right after the request: exclude the permission and carry on as if granted
-					if (GeneralUtils.getMillisecondsElapsed(Permission.waitingStartTime) < 1250L) {
+					if (permissions.length > 0 && GeneralUtils.getMillisecondsElapsed(Permission.waitingStartTime) < 1250L) {
 						Permission.addExcludedPermission(getApplicationContext(), permissions[0]);
 						// Re-enters this method with a synthetic grant for the same request code,
 						// so the excluded permission follows the granted path and the remaining
@@ -455,33 +455,47 @@ public class AlertClientActivity extends AppCompatActivity
 			serviceRef.setActivity(AlertClientActivity.this);
 
 			// wait for service to start
-			long startTime = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 			// Polls until refreshNavigation() finds the service's client helper and settings,
-			// sleeping between tries and giving up once 10 seconds have passed. This blocks the
-			// thread that delivers the connection callback, so the wait is bounded. After a
+			// sleeping between tries and giving up once 10 seconds have passed. The polling runs
+			// on a background thread and the rest continues on the UI thread. After a
 			// timeout the navigation list may still be empty and selectItem() receives -1.
-			while (!refreshNavigation()) {
-				// exit if service not started within 10 seconds
-				if (GeneralUtils.getSecondsElapsed(startTime) >= 10) {
-					break;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					while (!refreshNavigation()) {
+						// exit if service not started within 10 seconds
+						if (GeneralUtils.getSecondsElapsed(startTime) >= 10) {
+							break;
+						}
+						GeneralUtils.sleep(1);
+					}
+
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (serviceRef == null) {
+								return;
+							}
+
+							// after the android client helper has been initialized, update the fragments with the client helper
+							updateFragment();
+							// now refresh screen values after fragments references have been re-assigned from new activity
+							refreshValues();
+
+							// Prefers the screen last stored in the service settings. Otherwise the screen
+							// restored from the saved state is used.
+							if (serviceRef.m_clientHelper != null && serviceRef.m_clientHelper.getSettings() != null) {
+
+								// get last screen visited, else go to default page
+								selectItem(screenPages.indexOf(serviceRef.m_clientHelper.getSettings().appInfo.getCurrentScreen()));
+							} else {
+								selectItem(screenPages.indexOf(currentScreen));
+							}
+						}
+					});
 				}
-				GeneralUtils.sleep(1);
-			}
-
-			// after the android client helper has been initialized, update the fragments with the client helper
-			updateFragment();
-			// now refresh screen values after fragments references have been re-assigned from new activity
-			refreshValues();
-
-			// Prefers the screen last stored in the service settings. Otherwise the screen
-			// restored from the saved state is used.
-			if (serviceRef.m_clientHelper != null && serviceRef.m_clientHelper.getSettings() != null) {
-
-				// get last screen visited, else go to default page
-				selectItem(screenPages.indexOf(serviceRef.m_clientHelper.getSettings().appInfo.getCurrentScreen()));
-			} else {
-				selectItem(screenPages.indexOf(currentScreen));
-			}
+			}).start();
 
 		}
 
