@@ -512,6 +512,12 @@ public class AlertClientService extends Service implements Serializable, IAndroi
 	{
 		Logger.debug();
 
+		// Release the locks acquired in onCreate.
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
+		if (wifiLock != null && wifiLock.isHeld())
+			wifiLock.release();
+
 		// Call superclass method.
 		super.onDestroy();
 	}
