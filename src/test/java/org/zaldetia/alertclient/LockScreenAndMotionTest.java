@@ -169,7 +169,8 @@ public class LockScreenAndMotionTest extends AlertClientHost
 	@Test
 	public void shakeAlertFollowsTheMotionSettingsAndTheMenu() throws Exception
 	{
-		server = new StandInAlertServer(0, dataFolder(options -> options.replace("red-button=\"true\"", "red-button=\"true\" enable-shake-alert=\"true\" reset-period-shake-alert=\"1500\"")));
+		server = new StandInAlertServer(0, dataFolder(options -> options.replace("red-button=\"true\"", "red-button=\"true\" enable-shake-alert=\"true\" reset-period-shake-alert=\"1500\""
+				+ " acceleration-period-shake-alert=\"1300\"")));
 		launchWithAccelerometer();
 		openPage("Alerts");
 
@@ -184,6 +185,8 @@ public class LockScreenAndMotionTest extends AlertClientHost
 		answerDialog("Update");
 		assertTrue(screen.isFinishing());
 		assertEquals("Motion Settings Updated", ShadowToast.getTextOfLatestToast());
+		// the shake period the user left alone is saved as it came
+		assertEquals(1300, helper.getSettings().userInfo.getAccelerationPeriodShakeAlert());
 
 		// Turned on from the menu, a 10 m/s shake brings the warning; the user sends the alert
 		chooseMenuItem("Enable Shake Alert");

@@ -334,8 +334,8 @@ public class MotionSettingsActivity extends FragmentActivity {
 	
 	/**
 	 * Calibration zeroes the slider and then raises it from accelerometer readings while the
-	 * Finish dialog is open. The listener is removed and calibrating mode is cleared only when
-	 * Finish is chosen; if the dialog fails, the listener stays registered.
+	 * Finish dialog is open. The listener is removed and calibrating mode is cleared when Finish
+	 * is chosen or when the dialog fails.
 	 */
 	private void calibrateShake() {
 		if (serviceRef != null) {
@@ -364,7 +364,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 					if (reading > 2.5) {
 						// Update Shake alert acceleration
 						int value = shakeAcceleration.getProgress();
-						average = (average + reading ) / ++readingCount;
+						average += (reading - average) / ++readingCount;
 						if (reading > average) {
 							updateShakeAccelerationValue(reading);
 						}
@@ -383,6 +383,8 @@ public class MotionSettingsActivity extends FragmentActivity {
 					sensorProvider.setCalibrating(false);
 				}				
 				public void dialogFailed() {
+					sensorProvider.removeSensorListener(sensorListener);
+					sensorProvider.setCalibrating(false);
 				}
 			};		
 			getUserSelection("Shake the handset for calibration", new String[]{"Finish"}, 1, listener);
@@ -428,6 +430,8 @@ public class MotionSettingsActivity extends FragmentActivity {
 					sensorProvider.setCalibrating(false);
 				}				
 				public void dialogFailed() {
+					sensorProvider.removeSensorListener(sensorListener);
+					sensorProvider.setCalibrating(false);
 				}
 			};		
 			getUserSelection("Position the handset for mandown calibration", new String[]{"Finish"}, 1, listener);
@@ -436,8 +440,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 
 	/**
 	 * Clamps a physical value to [minimum, maxAcceleration] and turns it into slider steps; e.g.
-	 * 3.47 m/s becomes (int)(2.47*10) = 24. The cast truncates, so the value is rounded down to
-	 * the step below.
+	 * 3.47 m/s becomes round(2.47*10) = 25. The value is rounded to the nearest step.
 	 */
 	private void updateShakeAccelerationValue(float value) {
 		if (value > maxAcceleration) {
@@ -445,7 +448,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 		} else if (value < minAccelerationShake) {
 			value = minAccelerationShake;
 		}
-		int level = (int)((value - minAccelerationShake) * 10.0f);
+		int level = Math.round((value - minAccelerationShake) * 10.0f);
 		updateShakeAccelerationValue(level, true);
 	}
 
@@ -473,7 +476,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 		} else if (value < minDurationShake) {
 			value = minDurationShake;
 		}
-		int level = (int)((value - minDurationShake) * 10.0f);
+		int level = Math.round((value - minDurationShake) * 10.0f);
 		updateShakeDurationValue(level, true);
 	}
 
@@ -525,7 +528,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 		} else if (value < minAccelerationMandown) {
 			value = minAccelerationMandown;
 		}
-		int level = (int)((value - minAccelerationMandown) * 10.0f);
+		int level = Math.round((value - minAccelerationMandown) * 10.0f);
 		updateMandownAccelerationValue(level, true);
 	}
 
@@ -552,7 +555,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 		} else if (value < minDurationMandown) {
 			value = minDurationMandown;
 		}
-		int level = (int)((value - minDurationMandown) * 10.0f);
+		int level = Math.round((value - minDurationMandown) * 10.0f);
 		updateMandownDurationValue(level, true);
 	}
 
