@@ -605,6 +605,8 @@ public class AlertHelper implements IAlertHelper, IServerTaskListener, IRedButto
             remindUser();
             m_bAmberExpiryReminderGiven = true; // only do this once
             secondsToTrigger = getNextReminderWaitTime();
+            if (secondsToTrigger <= 0) // if there is a result of zero, make sure it's never negative
+              secondsToTrigger = 1;
           }
           else
           {
@@ -728,7 +730,7 @@ public class AlertHelper implements IAlertHelper, IServerTaskListener, IRedButto
       long initialDelay = 2000 + (getAmberTimeRemaining() % 60000); // let the second this is triggered tick past (adding only up to 2s delay overall)
       // More than two minutes left gives minute repaints. Otherwise the display counts down every
       // second.
-      if (timeRemaining > 2 * 60 * 1000) // run on ~1min period if more than 2 mins left
+      if (timeRemaining / 1000 > 2 * 60) // run on ~1min period if more than 2 mins left
       {
         timerAmberButtonPaint = new Timer("Amber Button Paint");
         timerAmberButtonPaint.scheduleAtFixedRate(getAmberButtonPaintTimerTask(), initialDelay, 60000);
