@@ -624,7 +624,7 @@ public class RedCallHelper {
 				
 				public boolean startRedCallMode() {
 					Logger.info("Request to start red call mode");
-					return startRedCallMode();
+					return RedCallHelper.this.startRedCallMode(false);
 				}
 				
 				public boolean isInRedCallMode() {
