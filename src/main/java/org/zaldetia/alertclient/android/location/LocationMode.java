@@ -90,7 +90,7 @@ public class LocationMode
 		m_bModeLastFixSuccess[iType] = new Boolean(b);
 		
 		// if GPS mode reports a fix after a failover then set to true
-		if (iType==LocationMode.LOCATION_MODE_GPS && !m_bValidGpsFixSinceFailover)
+		if (b && iType==LocationMode.LOCATION_MODE_GPS && !m_bValidGpsFixSinceFailover)
 			m_bValidGpsFixSinceFailover = true;
 	}
 	
