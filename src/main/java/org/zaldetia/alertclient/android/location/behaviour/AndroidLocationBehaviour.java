@@ -176,6 +176,8 @@ public class AndroidLocationBehaviour extends DefaultLocationBehaviour implement
     {
         StringBuffer buffer = new StringBuffer();
         
+        synchronized (wifiManager)
+        {
         if (GeneralUtils.getSecondsElapsed(wifiResultTime) <= 12)
         {
             for (AndroidWifiResult result : wifiResults)
@@ -188,6 +190,7 @@ public class AndroidLocationBehaviour extends DefaultLocationBehaviour implement
                 buffer.append(',');
                 buffer.append(result.level);
             }
+        }
         }
         
         return buffer.toString();
