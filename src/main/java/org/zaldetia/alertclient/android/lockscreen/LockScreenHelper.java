@@ -119,6 +119,7 @@ public class LockScreenHelper implements ILockScreen
 	BroadcastReceiver receiverAlertButton;
 
 	private final Object viewLock = new Object();
+	private boolean viewChanged;
 	private Runnable runnableView;
 	private Thread threadView;
 
@@ -197,7 +198,9 @@ public class LockScreenHelper implements ILockScreen
 							// After a successful post, the notification is refreshed at most once
 							// a minute unless showView notifies sooner. After a failure, or before
 							// the first view exists, it retries every second.
-							viewLock.wait(updated ? 60000l : 1000);
+							if (!viewChanged)
+								viewLock.wait(updated ? 60000l : 1000);
+							viewChanged = false;
 						}
 					} catch (InterruptedException x)
 					{
@@ -545,6 +548,7 @@ public class LockScreenHelper implements ILockScreen
 			// ordered.
 			updateLockScreen(update.get(view));
 
+			viewChanged = true;
 			viewLock.notify();
 		}
 	}
