@@ -200,7 +200,7 @@ public abstract class LogRotator {
 	}
 	
 	protected void startLogging() {
-		// Every broadcast drains the whole queue in order.
+		// Every broadcast drains the queue in order, stopping early while the file cannot be opened.
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -209,7 +209,11 @@ public abstract class LogRotator {
 				}
 				
 				while (cachedLogs.size() > 0) {
-					logEventNow(cachedLogs.remove(0));
+					String entry = cachedLogs.remove(0);
+					logEventNow(entry);
+					if (logStream == null && cachedLogs.size() > 0 && cachedLogs.get(0) == entry) {
+						break;
+					}
 				}
 			}
 		}, new IntentFilter("org.zaldetia.tecsos.android.core.location.LOGGER_EVENT." + loggerId));
@@ -272,8 +276,7 @@ public abstract class LogRotator {
 	}
 	
 	/**
-	 * On a failed open the entry goes back at index 0 and the drain loop stops, because the queue
-	 * is no longer empty only when the entry was re-added.
+	 * On a failed open the entry goes back at index 0, where the drain loop finds it and stops.
 	 */
 	private void logEventNow(String logEntry) {
 		if (logStream == null) {
