@@ -51,6 +51,9 @@ public class SimpleCrypto {
 	}
 	
 	private byte[] brew(byte[] ranges, boolean doSugar) {
+		if (ranges.length == 0) {
+			return new byte[0];
+		}
 		int[] TEA = new int[2*(ranges.length/8 + (ranges.length%8==0?0:1) )];
 		int i, j, o;
 		
