@@ -79,6 +79,8 @@ public class TagCallAndUpdateTest extends AlertClientHost
 	public void aTagIsPairedConnectedShowsItsBatteryAndIsForgotten() throws Exception
 	{
 		launchAndWaitForServerCheck();
+		// The tag page shows once the server check passed; its pairing menu needs the red button the options enable
+		waitFor(() -> helper.getSettings().accountInfo.getRedButtonEnabled());
 		openPage("Bluetooth Tag");
 		// The tag helper started before the server check passed, so it shows disconnected
 		waitFor(() -> pageTexts().contains("Disconnected"));

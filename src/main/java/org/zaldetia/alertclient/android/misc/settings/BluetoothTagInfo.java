@@ -54,13 +54,13 @@ public class BluetoothTagInfo extends SettingHandler {
 	public static final boolean			DEFAULT_ALLOW_EDIT_SCHEDULE					= false;
 	public static final TreeMap<Integer, TreeMap<Integer, int[]>>	DEFAULT_SCHEDULE= null;	// day of week (1-7), timing starts tree (start in minutes), data (start time in minutes, end time in minutes)
 
-	private boolean				bluetoothEnabled;
+	private boolean				bluetoothEnabled = DEFAULT_BLUETOOTH_ENABLED;
 	private String				pairedTagType;
 	private String				pairedTagAddress;
 	private String				pairedTagName;
 	private long				lastTagConnectionTime;
 	private boolean				charging;
-	private int					batteryLevel;
+	private int					batteryLevel = DEFAULT_BATTERY_LEVEL;
 	private long				batteryLevelTimestamp;
 	private Integer				scheduleNotificationFrequency;
 	private Boolean				allowEditLowBatteryLevel;
