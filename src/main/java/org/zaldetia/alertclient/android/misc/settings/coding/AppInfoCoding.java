@@ -190,6 +190,7 @@ public class AppInfoCoding extends ClientAttributes {
         // if the parser is not on that event with the name "app-settings".
         xpp.require(2, null, ELEMENT_APP_INFO); // start tag
         decodeAttributes(xpp, appInfo);
+        xpp.nextTag();
         xpp.require(3, null, ELEMENT_APP_INFO); // end tag
     }
 }
