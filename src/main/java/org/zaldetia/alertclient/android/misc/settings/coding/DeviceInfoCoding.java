@@ -85,13 +85,14 @@ public class DeviceInfoCoding extends ClientAttributes
 	}
 	
 	/**
-	 * Unlike the Bluetooth decoder, this one does not advance the parser before checking for the
-	 * end tag, so it expects the parser to already be positioned there.
+	 * Like the Bluetooth decoder, this one advances the parser before checking for the
+	 * end tag, so it expects the parser to be positioned at the start tag.
 	 */
 	public static void decodeDeviceSettings( KXmlParser parser, DeviceInfo info ) throws Exception
 	{
 		parser.require( KXmlParser.START_TAG, null, ELEMENT_DEVICE_INFO );
 		decodeAttributes( parser, info );
+		parser.nextTag();
 		parser.require( KXmlParser.END_TAG, null, ELEMENT_DEVICE_INFO );
 	}
 
