@@ -105,9 +105,9 @@ public class NetworkInfoCoding extends ClientAttributes {
 	public static void decodeNetworkInfo(KXmlParser pullParser, NetworkInfo networkInfo) throws Exception {
 		// Expect start tag event
 		pullParser.require(2, null, ELEMENT_NETWORK_INFO);
-		// The parser is not advanced here, so the end-tag require below succeeds only if the
-		// parser is already on the end tag when this method returns.
+		// Attributes are read while the parser is on the start tag, then it moves to the end tag.
 		decodeNetworkSettings(pullParser, networkInfo);
+		pullParser.nextTag();
 		// Expect end tag event
 		pullParser.require(3, null, ELEMENT_NETWORK_INFO);
 	}
