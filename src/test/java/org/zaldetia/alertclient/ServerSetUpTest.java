@@ -88,12 +88,15 @@ public class ServerSetUpTest extends AlertClientHost
 	}
 
 	@Test
-	public void anEmptyAmberTimesElementLeavesTheDefaultTimes() throws Exception
+	public void elementsWithoutContentInTheOptionsAreReadPast() throws Exception
 	{
-		server = new StandInAlertServer(0, dataFolder(options -> options.replaceAll("<amber-times>.*</amber-times>", "<amber-times/>")));
+		// An empty amber list, a network element holding only white space and an empty notifications element
+		server = new StandInAlertServer(0, dataFolder(options -> options.replaceAll("<amber-times>.*</amber-times>", "<amber-times/>")
+				.replace("<lck-scr", "<network>\n\t</network><notifications></notifications><lck-scr")));
 
 		launchAndWaitForServerCheck();
-		waitFor(() -> "+447700900001".equals(helper.getSettings().userInfo.getRedAlertNo()));
+		// cleared only once the whole document has been read
+		waitFor(() -> !helper.getSettings().appInfo.isFirstOptionsLoad());
 
 		assertEquals(0, helper.getSettings().userInfo.getAmberTimes().length);
 		assertArrayEquals(new int[] { 10, 20, 30 }, helper.getSettings().userInfo.getDelayTimes());

@@ -1111,12 +1111,6 @@ public class OptionsXMLDecoder {
 			parser.next();
 		}
 
-		// With no children the loop ends on the element's own end tag. The extra next call moves
-		// past it, so the caller's nextTag continues from the right place.
-		if (counter == 0){
-			parser.next();
-        }
-
 		// The account info is also saved at the end of decodeOptions, so this earlier save writes
 		// the notification values before the rest are applied.
 		settings.accountInfo.save();
@@ -1185,10 +1179,11 @@ public class OptionsXMLDecoder {
 	}
 
 	/**
-	 * The network element's content is not read. A single next call steps past its start tag only.
+	 * The network element's content is not read. It is skipped up to the element's own end tag.
 	 */
 	private void decodeNetworkElement(KXmlParser parser, Settings settings) throws Exception {
-		parser.next();
+		while (parser.nextTag() != parser.END_TAG || !ELEMENT_NETWORK.equals(parser.getName()))
+			{}
 	}
 	private void decodeReportingElement(KXmlParser parser, Settings settings) throws Exception {
 		int tempInt;
