@@ -146,8 +146,6 @@ public abstract class SettingHandler {
         try {
             byte[] data = readData();
             if (data == null) throw new Exception("Null data from store");
-            String s = new String(data);
-            System.out.println(s);
             decodeInfo(data);
 
         } catch (Exception e) {
