@@ -55,6 +55,7 @@ public class NotificationListener  {
 	private PhoneStateListener	phoneStateListener;
 
 	private final Handler coverageHandler = new Handler();
+	private boolean m_bCoverageTimeoutPending;
 	private final Runnable coverageRun = new Runnable() {
 		public void run() {
 			handleCoverageTimeout();
@@ -205,6 +206,7 @@ public class NotificationListener  {
 	 * stamped with the time coverage was lost.
 	 */
 	private void handleCoverageTimeout() {
+		m_bCoverageTimeoutPending = false;
 		if ( !GeneralDeviceInfo.isOutOfCoverage(serviceState))
 			return;
 		
@@ -227,6 +229,7 @@ public class NotificationListener  {
 			if ( bInside ) {
 				// if we are back in coverage before it was removed
 				coverageHandler.removeCallbacks(coverageRun);
+				m_bCoverageTimeoutPending = false;
 			}
 			
 			if (bInside != settings.networkInfo.getInCoverage()) {
@@ -235,7 +238,7 @@ public class NotificationListener  {
 					settings.networkInfo.setInCoverage( true );
 					reportInCoverage(System.currentTimeMillis());			
 				}
-				else {
+				else if ( !m_bCoverageTimeoutPending ) {
 					// device has just dropped out of coverage, add a timeout. If this timeout expires
 					// we will report the out of coverage
 					settings.networkInfo.setCoverageTime(System.currentTimeMillis());
@@ -243,6 +246,7 @@ public class NotificationListener  {
 					// The setting is in minutes, so 5 gives a 300000 ms delay. The earlier pending
 					// run is removed first so only one timeout is ever queued.
 					coverageHandler.postDelayed(coverageRun, settings.accountInfo.notifyNetworkCoverage() * 60000);
+					m_bCoverageTimeoutPending = true;
 				}
 
 				settings.networkInfo.save();
