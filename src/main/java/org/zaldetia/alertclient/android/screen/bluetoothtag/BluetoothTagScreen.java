@@ -228,13 +228,14 @@ public class BluetoothTagScreen implements IBluetoothTagScreenGUIListener, IBlue
                 // Re-reads the fragment field on every pass, so destroyFragment (which sets it to
                 // null) ends the wait. The 60 s timeout re-checks the loop condition in case
                 // notifyAll fired before wait began.
-                while(BluetoothTagScreen.this.fragment != null && !BluetoothTagScreen.this.fragment.isViewCreated())
+                BluetoothTagFragment waitFragment;
+                while((waitFragment = BluetoothTagScreen.this.fragment) != null && !waitFragment.isViewCreated())
                 {
-                    synchronized(BluetoothTagScreen.this.fragment)
+                    synchronized(waitFragment)
                     {
                         try
                         {
-                            BluetoothTagScreen.this.fragment.wait(60000) /*Millis*/;
+                            waitFragment.wait(60000) /*Millis*/;
                         }
                         catch(InterruptedException ex)
                         {
