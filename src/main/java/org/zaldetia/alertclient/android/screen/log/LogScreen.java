@@ -109,13 +109,14 @@ public class LogScreen implements ILogScreenListener, IAndroidScreen
             public void run() {
                 // Rechecks the flag after every wake; the 60 second timeout bounds each wait even
                 // if no notify arrives.
-                while(logFragment!=null && logFragment.isViewCreated() == false)
+                LogFragment waitFragment;
+                while((waitFragment = logFragment)!=null && waitFragment.isViewCreated() == false)
                 {
                     // Locks the same object LogFragment notifies on after its view is created.
-                    synchronized(logFragment )
+                    synchronized(waitFragment )
                     {
                         try {
-                            logFragment.wait( 60000 );
+                            waitFragment.wait( 60000 );
                         } catch(InterruptedException ignore){}
                     }
                 }
