@@ -143,14 +143,14 @@ public class ReportStatusScreen implements IReportStatusScreenGUIListener, IRepo
 					// Takes a local copy so the monitor locked is the fragment as it was read
 					// here.
 					ReportStatusFragment currentFragment = ReportStatusScreen.this.fragment;
+					if ( currentFragment == null )
+						break;
 					synchronized (currentFragment)
 					{
 						try
 						{
-							// Waits on whatever fragment the field now holds, which must be the
-							// same object as currentFragment or wait() throws
-							// IllegalMonitorStateException.
-							ReportStatusScreen.this.fragment.wait(60000);
+							// Waits on the same fragment whose monitor is held.
+							currentFragment.wait(60000);
 						}
 						catch (InterruptedException e)
 						{
