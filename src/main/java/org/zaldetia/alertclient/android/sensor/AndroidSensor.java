@@ -42,6 +42,8 @@ public class AndroidSensor implements ISensorProvider, Serializable {
 	 * first readings still carry most of gravity until the filter settles.
 	 */
 	float [] gravity = new float[3];
+	/** Filtered values of the current sample, computed once per event in updateSensorListeners. */
+	private float[] lastSensorValues = new float[3];
 	private boolean shakeAlerted;
 	private boolean mandownAlerted;
 	private long shakeWarningStartTime;
@@ -317,7 +319,7 @@ public class AndroidSensor implements ISensorProvider, Serializable {
 		if(shakeWarningStartTime>0) return;
 
 		long period = settings.userInfo.getAccelerationPeriodShakeAlert();
-		if(isShakeAccelerationExceeded(getSensorValues(event.values))) {
+		if(isShakeAccelerationExceeded(lastSensorValues)) {
 			// A hard shake after a gap longer than the reset period (milliseconds) starts a new
 			// sequence. A shake inside the gap extends it. The alert fires once hard shakes keep
 			// coming for the shake period since the sequence began.
@@ -345,7 +347,7 @@ public class AndroidSensor implements ISensorProvider, Serializable {
 			return;
 		}
 		long period = settings.userInfo.getAccelerationPeriodMandownAlert();
-		if(isMandownAccelerationExceeded(getSensorValues(event.values))) {
+		if(isMandownAccelerationExceeded(lastSensorValues)) {
 			// mandownStartTime is reset whenever motion exceeds the threshold. So this fires only
 			// after a full period with no reset, and mandownAlerted stops repeats.
 			if(mandownAlerted == false && GeneralUtils.getMillisecondsElapsed(mandownStartTime) >= period) {
@@ -490,6 +492,7 @@ public class AndroidSensor implements ISensorProvider, Serializable {
 		boolean response = false;
 		// Listeners get the filtered values, the same values the alert checks use.
 		float[] newValues = getSensorValues(accelerometerValues);
+		lastSensorValues = newValues;
 		synchronized(sensorListeners) {
 			for(ISensorListener sensorListener : sensorListeners) {
 				if(sensorListener.accelerometerChanged(newValues)) {
