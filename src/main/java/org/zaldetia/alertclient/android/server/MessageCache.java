@@ -5,8 +5,11 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Vector;
 
 import org.zaldetia.alertclient.android.message.AmberSyncMessage;
@@ -148,7 +151,16 @@ public class MessageCache
 		try
 		{
 			fis = new FileInputStream(file);
-			in = new ObjectInputStream(fis);
+			in = new ObjectInputStream(fis)
+			{
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+				{
+					if(!isAllowedClass(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "Unexpected class in cached message");
+					return super.resolveClass(desc);
+				}
+			};
 			Object o = in.readObject();
 			if(o != null && o instanceof ReportMessage)
 			{
@@ -175,6 +187,20 @@ public class MessageCache
 		}
 		
 		return null;
+	}
+	
+	private static boolean isAllowedClass(String name)
+	{
+		String n = name;
+		while(n.startsWith("["))
+			n = n.substring(1);
+		if(n.length() == 1)
+			return true;
+		if(n.startsWith("L") && n.endsWith(";"))
+			n = n.substring(1, n.length() - 1);
+		if(n.startsWith("java.lang.reflect."))
+			return false;
+		return n.startsWith("org.zaldetia.alertclient.") || n.startsWith("java.lang.") || n.startsWith("java.util.");
 	}
 	
 	public static Vector<ReportMessage> loadMessages(String queueName, boolean bHighPriority)
