@@ -31,6 +31,7 @@ public abstract class ReportSenderThread extends Thread implements Runnable
 	private long lastConnectionFailure;
 
 	AlarmManager alarmManager;
+	private BroadcastReceiver queueReceiver;
 	
 	Vector m_vMessageQueueHiPriority;
 	Vector m_vMessageQueueLoPriority;
@@ -87,6 +88,13 @@ public abstract class ReportSenderThread extends Thread implements Runnable
 	public void finalise()
 	{
 		m_bRun = false;
+		if (queueReceiver != null)
+		{
+			context.unregisterReceiver(queueReceiver);
+			queueReceiver = null;
+		}
+		if (alarmManager != null)
+			alarmManager.cancel(PendingIntent.getBroadcast(context, 0, getPokeIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
 		try
 		{
 			join();
@@ -290,7 +298,7 @@ public abstract class ReportSenderThread extends Thread implements Runnable
     {
         final Context context = this.context;
         context.registerReceiver(
-                new BroadcastReceiver() {
+                queueReceiver = new BroadcastReceiver() {
 
                     @Override
                     public void onReceive(Context context, Intent intent)
@@ -325,6 +333,8 @@ public abstract class ReportSenderThread extends Thread implements Runnable
     private void scheduleNextMessageQueueCheck(long waitTime)
     {
     		Logger.logCall("waitTime", waitTime);
+    		if (!m_bRun)
+    			return;
     		final Context context = this.context;
     		PendingIntent sender = PendingIntent.getBroadcast(context, 0, getPokeIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
