@@ -201,10 +201,10 @@ public abstract class ReportSenderThread_OLD extends Thread implements Runnable
     }
 	
 	/**
-	 * Not synchronized, unlike addMessage, so it can run while the sender thread edits the same
+	 * Synchronized, like addMessage, so it cannot run while the sender thread edits the same
 	 * queues.
 	 */
-	public void removeMessageType(Class cClass)
+	public synchronized void removeMessageType(Class cClass)
 	{
 	    removeMessagesOfClass(cClass, m_vMessageQueueHiPriority);
         removeMessagesOfClass(cClass, m_vMessageQueueLoPriority);		
@@ -416,6 +416,7 @@ public abstract class ReportSenderThread_OLD extends Thread implements Runnable
     					// Drops every other queued message sharing this id, so related messages
     					// fail together.
     					removeMessagesWithId(reportMessage.getMessageId());
+    					MessageCache.clearMessage(reportMessage, getName(), reportMessage.isHighPriority());
     				}
     				else
     				{
