@@ -505,11 +505,13 @@ public class SysLogReportHelper implements Runnable
 
 	private void reportComplete()
 	{
+		if (reportCount == null)
+			return;
 		if (reportsComplete == null)
 			reportsComplete = new Vector<Integer>();
 		reportsComplete.add(1);
 
-		// With no reports added the threshold is 0, so any completion ends the whole report.
+		// Completions arriving when no report is pending are ignored above.
 		if (reportsComplete.size() >= (reportCount != null ? reportCount.size() : 0))
 			reportsAllComplete();
 	}
@@ -770,8 +772,9 @@ public class SysLogReportHelper implements Runnable
 	{
 		clearReportCount();
 		handleSysLogReport(new Vector<String>());
-		// Always marks the report done and clears the request flag, whether or not any chunk was
-		// acknowledged.
-		reportsAllComplete();
+		// Marks the report done here only when nothing was queued; otherwise the last
+		// acknowledgement does it.
+		if (reportCount == null || reportCount.isEmpty())
+			reportsAllComplete();
 	}
 }
