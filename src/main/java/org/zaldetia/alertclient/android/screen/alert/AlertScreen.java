@@ -123,11 +123,12 @@ public class AlertScreen implements IAlertScreen, IAlertScreenListener, IAndroid
             {
                 // Wakes on notifyAll from onCreateView or after 60 seconds, then checks again; a
                 // destroyed fragment ends the loop.
-                while (alertFragment != null && !alertFragment.isViewCreated())
+                AlertFragment waitFragment;
+                while ((waitFragment = alertFragment) != null && !waitFragment.isViewCreated())
                 {
-                    synchronized (alertFragment) {
+                    synchronized (waitFragment) {
                         try {
-                            alertFragment.wait(60000);
+                            waitFragment.wait(60000);
                         } catch (InterruptedException e) {}
                     }
                 }

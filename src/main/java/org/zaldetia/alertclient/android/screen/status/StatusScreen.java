@@ -276,12 +276,13 @@ public class StatusScreen implements IStatusScreenGUIListener, IAppStatusScreenL
 				// Re-reads the field on every pass, so a destroyFragment or a new setFragment ends
 				// or redirects the wait. The 60 second timeout re-checks even if a notify is
 				// missed.
-				while(statusFragment != null && !statusFragment.isViewCreated()) {
+				StatusFragment waitFragment;
+				while((waitFragment = statusFragment) != null && !waitFragment.isViewCreated()) {
 					// wait needs the fragment's monitor; presumably the fragment notifies on
 					// itself once its view is created.
-					synchronized(statusFragment) {
+					synchronized(waitFragment) {
 						try {
-							statusFragment.wait(60000);
+							waitFragment.wait(60000);
 						} catch (InterruptedException e) {}
 					}
 				}

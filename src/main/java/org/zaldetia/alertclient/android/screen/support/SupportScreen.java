@@ -279,11 +279,12 @@ public class SupportScreen implements ISupportScreenGUIListener, ISupportScreenL
 				// exists; each wait is bounded to 60 seconds, so the state is re-read at least
 				// that often even if no notify arrives, and an interrupt simply causes another
 				// pass.
-				while(supportFragment!=null&&!SupportScreen.this.supportFragment.isViewCreated())
-					synchronized (SupportScreen.this.supportFragment)
+				SupportFragment waitFragment;
+				while((waitFragment = supportFragment)!=null&&!waitFragment.isViewCreated())
+					synchronized (waitFragment)
 					{
 						try {
-							SupportScreen.this.supportFragment.wait(60000);
+							waitFragment.wait(60000);
 						} catch (InterruptedException e) {}
 					}
 				// When the fragment was destroyed while waiting, the cached values are not pushed,
