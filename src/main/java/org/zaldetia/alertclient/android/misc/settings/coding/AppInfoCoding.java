@@ -186,11 +186,10 @@ public class AppInfoCoding extends ClientAttributes {
      *            app settings to set values into
      */
     public static void decodeAppSettings(KXmlParser xpp, AppInfo appInfo) throws Exception {
-        // The values 2 and 3 are the pull-parser START_TAG and END_TAG event types. require throws
-        // if the parser is not on that event with the name "app-settings".
-        xpp.require(2, null, ELEMENT_APP_INFO); // start tag
+        // require throws if the parser is not on that event with the name "app-settings".
+        xpp.require(KXmlParser.START_TAG, null, ELEMENT_APP_INFO);
         decodeAttributes(xpp, appInfo);
         xpp.nextTag();
-        xpp.require(3, null, ELEMENT_APP_INFO); // end tag
+        xpp.require(KXmlParser.END_TAG, null, ELEMENT_APP_INFO);
     }
 }

@@ -311,7 +311,7 @@ public class LockScreenCoding extends ClientAttributes {
 	 */
 	public static void decodeSettings(KXmlParser kpXmlPullParser, LockScreenInfo settings) throws Exception {
 		// Expect start tag event
-		kpXmlPullParser.require(2, null, ELEMENT_INFO);
+		kpXmlPullParser.require(KXmlParser.START_TAG, null, ELEMENT_INFO);
 		// Attributes must be read while the parser still sits on the start tag, before next()
 		// moves past it.
 		decodeAttributes(kpXmlPullParser, settings);
@@ -319,6 +319,6 @@ public class LockScreenCoding extends ClientAttributes {
 		// child content makes the following require fail.
 		kpXmlPullParser.next();
 		// Expect end tag event
-		kpXmlPullParser.require(3, null, ELEMENT_INFO);
+		kpXmlPullParser.require(KXmlParser.END_TAG, null, ELEMENT_INFO);
 	}
 }

@@ -104,12 +104,12 @@ public class NetworkInfoCoding extends ClientAttributes {
 	 */
 	public static void decodeNetworkInfo(KXmlParser pullParser, NetworkInfo networkInfo) throws Exception {
 		// Expect start tag event
-		pullParser.require(2, null, ELEMENT_NETWORK_INFO);
+		pullParser.require(KXmlParser.START_TAG, null, ELEMENT_NETWORK_INFO);
 		// Attributes are read while the parser is on the start tag, then it moves to the end tag.
 		decodeNetworkSettings(pullParser, networkInfo);
 		pullParser.nextTag();
 		// Expect end tag event
-		pullParser.require(3, null, ELEMENT_NETWORK_INFO);
+		pullParser.require(KXmlParser.END_TAG, null, ELEMENT_NETWORK_INFO);
 	}
 	
 	/**

@@ -157,7 +157,7 @@ public class NotificationAttributes extends ClientAttributes {
 		try { accountInfo.setNotifySMSRetryTimeout(Integer.parseInt(pullParser.getAttributeValue(null, ATTRIBUTE_SMS_TIMEOUT))); }
 		catch (Exception ex) {}
 		// Get notifications and process until the end tag event
-		while (pullParser.nextTag() != 3) {
+		while (pullParser.nextTag() != KXmlParser.END_TAG) {
 			// Unlike the timeouts above, these parseInt calls are not guarded. A missing or
 			// non-numeric TIME attribute throws NumberFormatException out of this method. Any
 			// element name not listed here is skipped without effect.

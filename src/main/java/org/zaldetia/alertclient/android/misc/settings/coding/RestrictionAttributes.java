@@ -160,9 +160,9 @@ public class RestrictionAttributes extends ClientAttributes {
 	 */
 	public static void decodeRestrictions(KXmlParser kpXmlPullParser, AccountInfo accountSettings) throws IOException, XmlPullParserException {
 		// Process until the end tag event
-		while (kpXmlPullParser.nextTag() != 3) {
+		while (kpXmlPullParser.nextTag() != KXmlParser.END_TAG) {
 			// Expect start tag event
-			kpXmlPullParser.require(2, null, ELEMENT_RESTRICTION);
+			kpXmlPullParser.require(KXmlParser.START_TAG, null, ELEMENT_RESTRICTION);
 			// The require just above already fails unless the name is restriction, so this test is
 			// always true when it is reached.
 			if (kpXmlPullParser.getName().equals(ELEMENT_RESTRICTION))
