@@ -73,7 +73,7 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
-	// ---------------------------------------------------------------- J13 Bluetooth tag
+	// ---------------------------------------------------------------- Bluetooth tag
 
 	@Test
 	public void aTagIsPairedConnectedShowsItsBatteryAndIsForgotten() throws Exception
@@ -146,7 +146,7 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		assertNull(shownNotification(2));
 	}
 
-	// ---------------------------------------------------------------- J16 red-call mode
+	// ---------------------------------------------------------------- red-call mode
 
 	@Test
 	public void aRedAlertCallsTheRedNumberUntilTheServerStopsRedCallMode() throws Exception
@@ -198,7 +198,7 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		assertTrue(telecom().getAllOutgoingCalls().isEmpty());
 	}
 
-	// ---------------------------------------------------------------- J23 software update
+	// ---------------------------------------------------------------- software update
 
 	@Test
 	public void anAnnouncedUpdateIsDownloadedWhenTheUserAcceptsOrTheServerAsks() throws Exception

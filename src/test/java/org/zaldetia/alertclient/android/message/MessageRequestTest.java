@@ -37,7 +37,7 @@ import org.zaldetia.alertclient.android.server.MessageCache;
 import org.zaldetia.alertclient.android.server.http.HTTPSenderThread;
 
 /**
- * The issue 4 messages as their first-commit callers build them: the multipart request the HTTP
+ * The report messages as the app builds them: the multipart request the HTTP
  * sender writes, the judgement of the reply, and the disk queue.
  */
 @RunWith(RobolectricTestRunner.class)
