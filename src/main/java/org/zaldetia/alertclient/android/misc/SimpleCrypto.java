@@ -4,10 +4,10 @@ public class SimpleCrypto {
 	/** the default key for encryption and decription */
 	private static final byte[] DEFAULT_KEY = "DEFAULT_KEY_PLACEHOLDER".getBytes();  
 	
-	private static final int CUPS		 = 32;
-	private static final int SUGAR		 = 0x9E3779B9;	// fibonacci goldenratio 0.(sqrt5-1)/2 * 2^32
-	private int[] S						 = new int[4];
-	private static final int UNSUGAR	 = 0xC6EF3720;
+	private static final int ROUNDS		 = 32;
+	private static final int DELTA		 = 0x9E3779B9;	// fibonacci goldenratio 0.(sqrt5-1)/2 * 2^32
+	private int[] keyWords		 = new int[4];
+	private static final int DECRYPT_SUM	 = 0xC6EF3720;
 	
 	public SimpleCrypto() {
 		this(DEFAULT_KEY);
@@ -21,10 +21,10 @@ public class SimpleCrypto {
 	    	throw new RuntimeException("Invalid key: Length was less than 16 bytes");  
 	    }
 	    for (int off=0, i=0; i<4; i++) {
-	    	S[i] = (int)key[off++]&0xFF;
-	    	S[i] |= ((int)key[off++]&0xFF)<<8;
-	    	S[i] |= ((int)key[off++]&0xFF)<<16;
-	    	S[i] |= ((int)key[off++]&0xFF)<<24;  
+	    	keyWords[i] = (int)key[off++]&0xFF;
+	    	keyWords[i] |= ((int)key[off++]&0xFF)<<8;
+	    	keyWords[i] |= ((int)key[off++]&0xFF)<<16;
+	    	keyWords[i] |= ((int)key[off++]&0xFF)<<24;  
 	    }
 	}  
 	  
@@ -43,25 +43,25 @@ public class SimpleCrypto {
 	}  
       		
 	public byte[] encrypt(byte[] plain) {
-		return brew(plain, true);
+		return crypt(plain, true);
 	}  
 			
 	public byte[] decrypt(byte[] cipher) { 
-		return brew(cipher, false);
+		return crypt(cipher, false);
 	}
 	
-	private byte[] brew(byte[] ranges, boolean doSugar) {
-		if (ranges.length == 0) {
+	private byte[] crypt(byte[] data, boolean encrypt) {
+		if (data.length == 0) {
 			return new byte[0];
 		}
-		int[] TEA = new int[2*(ranges.length/8 + (ranges.length%8==0?0:1) )];
+		int[] words = new int[2*(data.length/8 + (data.length%8==0?0:1) )];
 		int i, j, o;
 		
-		for (o=0, i=0, TEA[0]=0, j=24; i < ranges.length; i++) {
-			TEA[o] |= ((int)(ranges[i])&0xFF) << j;
+		for (o=0, i=0, words[0]=0, j=24; i < data.length; i++) {
+			words[o] |= ((int)(data[i])&0xFF) << j;
 			if (j==0) {
-				if (++o<TEA.length) {
-					TEA[o] = 0;
+				if (++o<words.length) {
+					words[o] = 0;
 				}
 				j=24;
 			}
@@ -69,43 +69,43 @@ public class SimpleCrypto {
 				j-=8;
 			}
 		}
-		if (o < TEA.length - 1) {
-			TEA[o+1] = 0;	  // add padding
+		if (o < words.length - 1) {
+			words[o+1] = 0;	  // add padding
 		}
 		
-	    for (j=0; j < TEA.length; j+=2) {
-	        int cups	= CUPS;
-	        int gpsLat	= TEA[j];
-	        int gpsLon	= TEA[j+1];
+	    for (j=0; j < words.length; j+=2) {
+	        int rounds	= ROUNDS;
+	        int v0	= words[j];
+	        int v1	= words[j+1];
 	        
-	        if (doSugar) {
-	        	int sugar = 0;
-	        	while (cups-- > 0) {
-	        		sugar += SUGAR;
-	        		gpsLat += ((gpsLon << 4) + S[0] ^ gpsLon) + (sugar ^ gpsLon >>> 5) + S[1]; 
-	        		gpsLon += ((gpsLat << 4) + S[2] ^ gpsLat) + (sugar ^ gpsLat >>> 5) + S[3];
+	        if (encrypt) {
+	        	int sum = 0;
+	        	while (rounds-- > 0) {
+	        		sum += DELTA;
+	        		v0 += ((v1 << 4) + keyWords[0] ^ v1) + (sum ^ v1 >>> 5) + keyWords[1]; 
+	        		v1 += ((v0 << 4) + keyWords[2] ^ v0) + (sum ^ v0 >>> 5) + keyWords[3];
 	        	}
 	        }
 	        else {
-	        	int sugar = UNSUGAR;
-	        	while (cups-- > 0) {
-	        		gpsLon -= ((gpsLat << 4) + S[2] ^ gpsLat) + (sugar ^ gpsLat >>> 5) + S[3]; 
-	        		gpsLat -= ((gpsLon << 4) + S[0] ^ gpsLon) + (sugar ^ gpsLon >>> 5) + S[1];
-	        		sugar -= SUGAR;
+	        	int sum = DECRYPT_SUM;
+	        	while (rounds-- > 0) {
+	        		v1 -= ((v0 << 4) + keyWords[2] ^ v0) + (sum ^ v0 >>> 5) + keyWords[3]; 
+	        		v0 -= ((v1 << 4) + keyWords[0] ^ v1) + (sum ^ v1 >>> 5) + keyWords[1];
+	        		sum -= DELTA;
 	        	}
 	        }
-	        TEA[j]		= gpsLat;
-	        TEA[j+1]	= gpsLon;
+	        words[j]		= v0;
+	        words[j+1]	= v1;
 	    }
-	    byte[] alt = new byte[TEA.length*4];
-	    for (i=0, o=0; i<TEA.length; i++) {
-	    	alt[o++]	= (byte)(TEA[i]>>24&0xFF);
-	    	alt[o++]	= (byte)(TEA[i]>>16&0xFF);
-	    	alt[o++]	= (byte)(TEA[i]>>8&0xFF);
-	    	alt[o++]	= (byte)(TEA[i]>>0&0xFF);
+	    byte[] result = new byte[words.length*4];
+	    for (i=0, o=0; i<words.length; i++) {
+	    	result[o++]	= (byte)(words[i]>>24&0xFF);
+	    	result[o++]	= (byte)(words[i]>>16&0xFF);
+	    	result[o++]	= (byte)(words[i]>>8&0xFF);
+	    	result[o++]	= (byte)(words[i]>>0&0xFF);
 	    }
 	    
 	    
-	    return alt;
+	    return result;
 	}
 }
