@@ -140,9 +140,7 @@ public class DefaultReportBehaviour extends DefaultBehaviour implements IReportB
 	//Here is determinated if the report should be send or not and the reason
 	private int determineReportReason(LocationInf location, LocationInf lastLocation, LocationCheckInf locTimerInf) {
 		
-		int iReportReason = isAccurateOnlyLocations(location, lastLocation) ? determineAccurateFixReportReason(location, lastLocation, locTimerInf) : determineInaccurateFixReportReason(location, lastLocation);
-		
-		return iReportReason;
+		return isAccurateOnlyLocations(location, lastLocation) ? determineAccurateFixReportReason(location, lastLocation, locTimerInf) : determineInaccurateFixReportReason(location, lastLocation);
 		
 	}
 	
