@@ -605,8 +605,6 @@ public class AlertHelper implements IAlertHelper, IServerTaskListener, IRedButto
             remindUser();
             m_bAmberExpiryReminderGiven = true; // only do this once
             secondsToTrigger = getNextReminderWaitTime();
-            if (secondsToTrigger <= 0) // if there is a result of zero, make sure it's never negative
-              secondsToTrigger = 1;
           }
           else
           {
@@ -629,10 +627,6 @@ public class AlertHelper implements IAlertHelper, IServerTaskListener, IRedButto
 
           // in any case, we should notify again on the next exact second so we don't lose a notification
           secondsToTrigger = getNextReminderWaitTime();
-          // The remainder is zero when now sits exactly on a reminder boundary. Waiting 1 s stops
-          // a zero result from leaving the check unscheduled.
-          if (secondsToTrigger <= 0) // if there is a result of zero, make sure it's never negative
-            secondsToTrigger = 1;
         }
       }
 
@@ -659,8 +653,9 @@ public class AlertHelper implements IAlertHelper, IServerTaskListener, IRedButto
     long reminderFrequencySeconds = settings.userInfo.getAmberExpiryNotificationFrequency();
     // Seconds until the next reminder, lined up so reminders fall on whole multiples of the
     // frequency before expiry. With 700 s left and a frequency of 300 this gives 100, so the next
-    // reminder comes at 600 s left. At or after expiry it returns 0.
-    return (int)(secondsToTrigger > 0 ? (secondsToTrigger % reminderFrequencySeconds) : 0);
+    // reminder comes at 600 s left. The remainder is zero when now sits exactly on a reminder
+    // boundary, and at or after expiry; waiting 1 s then stops the check being left unscheduled.
+    return (int)Math.max(1, secondsToTrigger > 0 ? (secondsToTrigger % reminderFrequencySeconds) : 0);
   }
 
   private long getNextReminderTime()
