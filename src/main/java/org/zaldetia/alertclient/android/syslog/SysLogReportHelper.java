@@ -512,7 +512,7 @@ public class SysLogReportHelper implements Runnable
 		reportsComplete.add(1);
 
 		// Completions arriving when no report is pending are ignored above.
-		if (reportsComplete.size() >= (reportCount != null ? reportCount.size() : 0))
+		if (reportsComplete.size() >= reportCount.size())
 			reportsAllComplete();
 	}
 
