@@ -1082,9 +1082,7 @@ public class OptionsXMLDecoder {
 			settings.accountInfo.setNotifySMSRetryTimeout(temp_int);
 		}
 
-		int counter = 0;
 		while (parser.nextTag() != parser.END_TAG) {
-			counter++;
 			if (parser.getName().equals(ELEMENT_NOTIFICATION_GPS)) {
 				String time = parser.getAttributeValue(null, ATTRIBUTE_NOTIFICATION_TIME);
 				temp_int = Integer.parseInt(time);
