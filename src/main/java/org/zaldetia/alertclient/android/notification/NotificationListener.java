@@ -242,9 +242,8 @@ public class NotificationListener  {
 					// device has just dropped out of coverage, add a timeout. If this timeout expires
 					// we will report the out of coverage
 					settings.networkInfo.setCoverageTime(System.currentTimeMillis());
-					coverageHandler.removeCallbacks(coverageRun);
-					// The setting is in minutes, so 5 gives a 300000 ms delay. The earlier pending
-					// run is removed first so only one timeout is ever queued.
+					// The setting is in minutes, so 5 gives a 300000 ms delay. The pending flag keeps
+					// it to one queued timeout.
 					coverageHandler.postDelayed(coverageRun, settings.accountInfo.notifyNetworkCoverage() * 60000);
 					m_bCoverageTimeoutPending = true;
 				}
