@@ -287,6 +287,9 @@ public class TagCallAndUpdateTest extends AlertClientHost
 		// Discovery finds an unrelated device and the badge; only the badge is listed
 		ActivityController<BluetoothPairingActivity> pairing = startedActivity(BluetoothPairingActivity.class);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		// The user looks away and back before anything is found; the scan goes on for the pick
+		pairing.pause().stop().start().resume();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		found("66:55:44:33:22:11", "Headphones");
 		found(BADGE_ADDRESS, BADGE_NAME);
 		ListView deviceList = pairing.get().findViewById(R.id.mainListView);

@@ -20,7 +20,7 @@ import org.zaldetia.alertclient.android.bluetooth.devices.IBluetoothDeviceTypeSe
 
 /**
  * Lists the accessory types offered by the pending device type selection and reports which one the
- * user picks, or reports a cancel when the screen stops without a pick.
+ * user picks, or reports a cancel when the screen is left without a pick.
  */
 public class BluetoothDeviceTypeActivity extends AppCompatActivity {
     private ListView mainListView;
@@ -73,9 +73,9 @@ public class BluetoothDeviceTypeActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // Leaving by back, home or any route other than a tap counts as a cancel. Because this
-        // runs on every stop, backgrounding the screen also cancels.
-        if (!itemSelected && deviceTypeSelection != null) {
+        // Leaving by back or any route other than a tap counts as a cancel. A screen that only
+        // goes to the background, or is recreated on rotation, stays open for a pick.
+        if (!itemSelected && isFinishing() && deviceTypeSelection != null) {
             deviceTypeSelection.deviceTypeCancelled();
         }
 

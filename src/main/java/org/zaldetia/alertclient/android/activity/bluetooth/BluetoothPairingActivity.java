@@ -93,8 +93,8 @@ public class BluetoothPairingActivity extends AppCompatActivity implements IBlue
 
     @Override
     protected void onStop() {
-        // Any stop without a pick counts as a cancel, backgrounding included.
-        if (!itemSelected && bluetoothPairing != null) {
+        // Leaving without a pick counts as a cancel; backgrounding or rotating the screen does not.
+        if (!itemSelected && isFinishing() && bluetoothPairing != null) {
             bluetoothPairing.pairingDeviceCancelled();
         }
 
