@@ -49,8 +49,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -273,7 +275,19 @@ public abstract class AlertClientHost
 	/** The titles of the current page's menu, as the user sees them. */
 	protected List<String> menuTitles()
 	{
-		Menu menu = optionsMenu(activity.get());
+		return titles(optionsMenu(activity.get()));
+	}
+
+	/** The titles of the menu that a screen's own action bar holds, as the screen last prepared it. */
+	protected static List<String> actionBarTitles(Activity screen)
+	{
+		return titles(screen instanceof AppCompatActivity
+				? ((Toolbar) screen.findViewById(androidx.appcompat.R.id.action_bar)).getMenu()
+				: shadowOf(screen).getOptionsMenu());
+	}
+
+	private static List<String> titles(Menu menu)
+	{
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < menu.size(); i++)
 		{

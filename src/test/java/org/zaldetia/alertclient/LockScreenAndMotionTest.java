@@ -64,6 +64,7 @@ public class LockScreenAndMotionTest extends AlertClientHost
 		assertEquals("3", text(screen.getWindow().getDecorView(), R.id.viewRedButtonClicksValue));
 		screen.findViewById(R.id.lock_delay_visible_image).performClick();
 		screen.findViewById(R.id.checkDelayButtonEnabled).performClick();
+		waitFor(() -> actionBarTitles(screen).equals(List.of("Update", "Close")));
 		screen.onBackPressed();
 		answerDialog("Update");
 		assertTrue(screen.isFinishing());
@@ -181,6 +182,7 @@ public class LockScreenAndMotionTest extends AlertClientHost
 		assertEquals("19.0 m/s", text(screen.getWindow().getDecorView(), R.id.viewShakeAccelerationValue));
 		slide(screen.findViewById(R.id.viewShakeAccelerationSeekBar), 70);
 		assertEquals("8.0 m/s", text(screen.getWindow().getDecorView(), R.id.viewShakeAccelerationValue));
+		waitFor(() -> actionBarTitles(screen).equals(List.of("Update", "Close")));
 		screen.onBackPressed();
 		answerDialog("Update");
 		assertTrue(screen.isFinishing());

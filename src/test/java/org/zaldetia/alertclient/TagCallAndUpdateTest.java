@@ -120,6 +120,8 @@ public class TagCallAndUpdateTest extends AlertClientHost
 			timeout.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		}
 		assertEquals("1 sec", ((TextView) tagSettings.get().findViewById(R.id.viewLostConnectionValue)).getText().toString());
+		// The screen's own action bar offers Update and Close once the settings load and one changes
+		waitFor(() -> actionBarTitles(tagSettings.get()).equals(List.of("Update", "Close")));
 		chooseMenuItem(tagSettings.get(), "Update");
 		assertTrue(tagSettings.get().isFinishing());
 		assertEquals(1, new Settings(new AndroidPersistence(app)).bluetoothInfo.getLostConnectionTimeout().intValue());

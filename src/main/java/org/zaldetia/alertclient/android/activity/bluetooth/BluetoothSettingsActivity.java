@@ -389,6 +389,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		checkLostConnectionNotification.setOnCheckedChangeListener(new OnCheckedChangeListener()
@@ -397,6 +398,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		checkTagOnOutsideScheduleNotification.setOnCheckedChangeListener(new OnCheckedChangeListener()
@@ -405,6 +407,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		checkTagOffInsideScheduleNotification.setOnCheckedChangeListener(new OnCheckedChangeListener()
@@ -413,6 +416,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		checkTagOnNotAmberScheduleNotification.setOnCheckedChangeListener(new OnCheckedChangeListener()
@@ -421,6 +425,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		checkTagOffAmberScheduleNotification.setOnCheckedChangeListener(new OnCheckedChangeListener()
@@ -429,6 +434,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		viewLowBatteryLevelSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
@@ -456,6 +462,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 				// calls made while loading settings leave isDirty false.
 				if (fromUser)
 					isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		viewLowBatteryNotifFreqSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
@@ -479,6 +486,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 				
 				if (fromUser)
 					isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		viewLostConnectionSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
@@ -502,6 +510,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 				
 				if (fromUser)
 					isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		viewLostConnectionNotifFreqSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
@@ -525,6 +534,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 				
 				if (fromUser)
 					isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		viewScheduleNotifFreqSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
@@ -548,6 +558,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 				
 				if (fromUser)
 					isDirty = true;
+				invalidateOptionsMenu();
 			}
 		});
 		listenersSet = true;
@@ -641,6 +652,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity
 													// available; until then the menu stays empty and the
 													// controls are unset.
 													loadSettings();
+													invalidateOptionsMenu();
 												}
 												
 												@Override

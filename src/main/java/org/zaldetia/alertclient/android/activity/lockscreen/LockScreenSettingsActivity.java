@@ -51,6 +51,7 @@ public class LockScreenSettingsActivity extends FragmentActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             serviceRef = ((AlertClientService.AlertClientBinder) service).getService();
             loadSettings();
+            invalidateOptionsMenu();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -223,6 +224,7 @@ public class LockScreenSettingsActivity extends FragmentActivity {
                                 // unchanged.
                                 if (fromUser)
                                     isDirty = true;
+                                invalidateOptionsMenu();
                             }
                         });
             } else if (control instanceof CheckBoxControl) {
@@ -235,6 +237,7 @@ public class LockScreenSettingsActivity extends FragmentActivity {
                                 // included. This is why listeners are attached only after the
                                 // first load; any later load through setChecked will set isDirty.
                                 isDirty = true;
+                                invalidateOptionsMenu();
                             }
                         });
             } else if (control instanceof SpinnerControl) {
@@ -253,6 +256,7 @@ public class LockScreenSettingsActivity extends FragmentActivity {
                                             if (!Integer.toString(position).equals(controlValues.get(spinnerId)))
                                                 isDirty = true;
                                         }
+                                        invalidateOptionsMenu();
                                         // Positions are kept as strings keyed by the spinner's
                                         // view id, so each spinner id must be unique in the
                                         // layout.

@@ -42,6 +42,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			serviceRef = ((AlertClientService.AlertClientBinder)service).getService();				
 			loadSettings();
+			invalidateOptionsMenu();
 		}
 		public void onServiceDisconnected(ComponentName arg0) {
 			serviceRef = null;
@@ -170,6 +171,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 					}					
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 						isDirty = true;
+						invalidateOptionsMenu();
 					}
 				});
 			}
@@ -182,6 +184,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 					}					
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 						isDirty = true;
+						invalidateOptionsMenu();
 					}
 				});
 			}
@@ -197,6 +200,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 				// counts as an edit.
 				updateShakeAccelerationValue(progress, false);
 				if (fromUser) { isDirty = true; }
+				invalidateOptionsMenu();
 			}
 		});
 		
@@ -208,6 +212,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 			public void onProgressChanged(SeekBar seekBar,  int progress, boolean fromUser) {
 				updateShakeDurationValue(progress, false);
 				if (fromUser) { isDirty = true; }
+				invalidateOptionsMenu();
 			}
 		});
 
@@ -219,6 +224,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 			public void onProgressChanged(SeekBar seekBar,  int progress, boolean fromUser) {
 				updateShakeWarningDurationValue(progress, false);
 				if (fromUser) { isDirty = true; }
+				invalidateOptionsMenu();
 			}
 		});
 		
@@ -230,6 +236,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 			public void onProgressChanged(SeekBar seekBar,  int progress, boolean fromUser) {
 				updateMandownAccelerationValue(progress, false);
 				if (fromUser) { isDirty = true; }
+				invalidateOptionsMenu();
 			}
 		});
 
@@ -241,6 +248,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 			public void onProgressChanged(SeekBar seekBar,  int progress, boolean fromUser) {
 				updateMandownDurationValue(progress, false);
 				if (fromUser) { isDirty = true; }
+				invalidateOptionsMenu();
 			}
 		});
 
@@ -252,6 +260,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 			public void onProgressChanged(SeekBar seekBar,  int progress, boolean fromUser) {
 				updateMandownWarningDurationValue(progress, false);
 				if (fromUser) { isDirty = true; }
+				invalidateOptionsMenu();
 			}
 		});
 		listenersSet = true;
@@ -340,6 +349,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 	private void calibrateShake() {
 		if (serviceRef != null) {
 			isDirty = true;
+			invalidateOptionsMenu();
 			final ISensorListener sensorListener = new ISensorListener() {
 				long startTime = System.currentTimeMillis();
 				int readingCount;
@@ -394,6 +404,7 @@ public class MotionSettingsActivity extends FragmentActivity {
 	private void calibrateMandown() {
 		if (serviceRef != null) {
 			isDirty = true;
+			invalidateOptionsMenu();
 			final ISensorListener sensorListener = new ISensorListener() {
 				long startTime = System.currentTimeMillis();
 				public boolean accelerometerChanged(float[] values) {
