@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
@@ -117,9 +119,11 @@ public class LockScreenAndMotionTest extends AlertClientHost
 		waitFor(() -> texts(notificationView()).contains("Amber Alert sent OK"));
 
 		// Back on the main view, the amber time left shows in place of the title
-		waitFor(() -> widgetView().findViewById(R.id.alert_notif_amber_timer) != null
-				&& widgetView().findViewById(R.id.alert_notif_amber_timer).getVisibility() == View.VISIBLE);
+		waitFor(() -> amberTimerShown(widgetView()));
 		assertTrue(text(widgetView(), R.id.alert_notif_amber_timer).startsWith("00:3"));
+		waitFor(() -> amberTimerShown(notificationView()));
+		Notification drawn = shadowOf(service).getLastForegroundNotification();
+		int drawnSize = parcelledSize(drawn);
 
 		// The chooser opens next time at the duration last sent; its cross closes it
 		tapWidget(R.id.alert_notif_amber_image);
@@ -128,6 +132,10 @@ public class LockScreenAndMotionTest extends AlertClientHost
 		tapWidget(R.id.alert_notif_cancel_duration_image);
 		assertNotNull(widgetView().findViewById(R.id.alert_notif_amber_timer));
 		assertEquals(1, server.requests(3).size());
+
+		// Drawn again, the main view carries no more than it did the first time
+		waitFor(() -> shadowOf(service).getLastForegroundNotification() != drawn && amberTimerShown(notificationView()));
+		assertEquals(drawnSize, parcelledSize(shadowOf(service).getLastForegroundNotification()));
 	}
 
 	@Test
@@ -337,5 +345,21 @@ public class LockScreenAndMotionTest extends AlertClientHost
 	private static String text(View view, int id)
 	{
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static boolean amberTimerShown(View view)
+	{
+		return view.findViewById(R.id.alert_notif_amber_timer) != null
+				&& view.findViewById(R.id.alert_notif_amber_timer).getVisibility() == View.VISIBLE;
+	}
+
+	/** The bytes a notification's view takes when it is posted. */
+	private static int parcelledSize(Notification notification)
+	{
+		Parcel parcel = Parcel.obtain();
+		notification.contentView.writeToParcel(parcel, 0);
+		int size = parcel.dataSize();
+		parcel.recycle();
+		return size;
 	}
 }

@@ -228,10 +228,21 @@ public class LockScreenHelper implements ILockScreen
 
 		try
 		{
+			// The kept views hold only the layout that runAsForground built. Each post applies the
+			// latest value of every change to a copy, so changes made every second do not pile up.
+			RemoteViews views = content.get(currentView).clone();
+			LockScreenUpdate changes = update.get(currentView);
+			for (int viewId : changes.getViewColour().keySet())
+				views.setTextColor(viewId, changes.getViewColour().get(viewId));
+			for (int viewId : changes.getViewVisibility().keySet())
+				views.setViewVisibility(viewId, changes.getViewVisibility().get(viewId));
+			for (int viewId : changes.getViewText().keySet())
+				views.setTextViewText(viewId, changes.getViewText().get(viewId));
+
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default")
 					.setSmallIcon(R.drawable.ic_app_name)
 					.setContentTitle(context.getString(R.string.app_name))
-					.setContent(content.get(currentView));
+					.setContent(views);
 
 			// The same notification id is reused, so each call replaces the foreground
 			// notification rather than adding another one.
@@ -257,41 +268,18 @@ public class LockScreenHelper implements ILockScreen
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	private void updateVisibility(LockScreenView view, int viewId, int visibility)
 	{
-		// A failed RemoteViews change is logged only. The widget update record is still changed,
-		// so the widget state can run ahead of the notification.
-		try
-		{
-			content.get(view).setViewVisibility(viewId, visibility);
-		} catch (Exception x)
-		{
-			Logger.error("Error updating visibility", "view", view.name(), "viewId", viewId, "visibility", visibility);
-		}
 		update.get(view).updateVisibility(viewId, visibility);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	private void updateText(LockScreenView view, int viewId, String text)
 	{
-		try
-		{
-			content.get(view).setTextViewText(viewId, text);
-		} catch (Exception x)
-		{
-			Logger.error("Error updating text", "view", view.name(), "viewId", viewId, "text", text);
-		}
 		update.get(view).updateText(viewId, text);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	private void updateTextColour(LockScreenView view, int viewId, int colour)
 	{
-		try
-		{
-			content.get(view).setTextColor(viewId, colour);
-		} catch (Exception x)
-		{
-			Logger.error("Error updating text colour", "view", view.name(), "viewId", viewId, "colour", colour);
-		}
 		update.get(view).updateColour(viewId, colour);
 	}
 
