@@ -69,9 +69,10 @@ public class ServerSetUpTest extends AlertClientHost
 	}
 
 	@Test
-	public void theOptionsLoadSavesTheBluetoothTagSettings() throws Exception
+	public void theOptionsLoadSavesTheBluetoothTagSettingsAndReportingTimes() throws Exception
 	{
-		server = new StandInAlertServer(0, dataFolder("bt-allow-edit-low-battery-level=\"true\" bt-low-battery-level=\"25\""));
+		server = new StandInAlertServer(0, dataFolder(options -> options.replaceFirst("<settings", "<settings bt-allow-edit-low-battery-level=\"true\" bt-low-battery-level=\"25\"")
+				.replace("<lck-scr", "<reporting rep-retry-time=\"30\" rep-gps-check-freq=\"5,60,600&#10;5,60,600&#10;60,120,900\" rep-freq-gprs=\"0,3600,100&#10;5,60,0\"/><lck-scr")));
 
 		launchAndWaitForServerCheck();
 		waitFor(() -> {
@@ -84,7 +85,11 @@ public class ServerSetUpTest extends AlertClientHost
 				return false;
 			}
 		});
-		assertTrue(new Settings(new AndroidPersistence(app)).bluetoothInfo.getAllowEditLowBatteryLevel());
+		Settings saved = new Settings(new AndroidPersistence(app));
+		assertTrue(saved.bluetoothInfo.getAllowEditLowBatteryLevel());
+		assertEquals(30, saved.accountInfo.getGpsReportRetryTime());
+		assertArrayEquals(new int[][] { { 5, 60, 600 }, { 5, 60, 600 }, { 60, 120, 900 } }, saved.accountInfo.getGpsCheckFrequencies());
+		assertArrayEquals(new int[][] { { 0, 3600, 100 }, { 5, 60, 0 } }, saved.accountInfo.getReportingGPRS());
 	}
 
 	@Test

@@ -278,9 +278,6 @@ public class AccountInfoCoding extends ClientAttributes
 			return GeneralUtils.intArrayToCsv(m_appSettings.getGpsCheckFrequencies());  
 
 		case ATTRIBUTE_GPS_REPORT_FREQUENCIES:
-			// This value is stored under GPS-REPORT-FREQUENCIES, but decodeAttributes never reads
-			// that attribute, nor GPS-CHECK-FREQUENCIES, so both are written and not restored
-			// here.
 			return GeneralUtils.intArrayToCsv(m_appSettings.getReportingGPRS());  
 
 		case ATTRIBUTE_URL_QUERYSTRING:
@@ -1034,6 +1031,34 @@ public class AccountInfoCoding extends ClientAttributes
 		catch (Exception e)
 		{
 			appSettings.setGpsFailedRestartTime(0);
+		}
+
+		try
+		{
+			appSettings.setGpsReportRetryTime(Integer.parseInt(parser.getAttributeValue(null, codingAttributes.getName(AccountInfoCoding.ATTRIBUTE_GPS_REPORT_RETRY_TIME))));
+		}
+		catch (Exception e)
+		{
+			appSettings.setGpsReportRetryTime(AccountInfo.DEFAULT_GPS_REPORT_RETRY_TIME);
+		}
+
+		// Each table is written one row per line with three values a row, as the options give it.
+		try
+		{
+			appSettings.setGpsCheckFrequencies(GeneralUtils.csvToIntArray(parser.getAttributeValue(null, codingAttributes.getName(AccountInfoCoding.ATTRIBUTE_GPS_CHECK_FREQUENCIES)), 3));
+		}
+		catch (Exception e)
+		{
+			appSettings.setGpsCheckFrequencies(AccountInfo.DEFAULT_GPS_CHECK_FREQ);
+		}
+
+		try
+		{
+			appSettings.setReportingGPRS(GeneralUtils.csvToIntArray(parser.getAttributeValue(null, codingAttributes.getName(AccountInfoCoding.ATTRIBUTE_GPS_REPORT_FREQUENCIES)), 3));
+		}
+		catch (Exception e)
+		{
+			appSettings.setReportingGPRS(AccountInfo.DEFAULT_REPORTING_GPRS);
 		}
 
 		appSettings.setPushServerHost(parser.getAttributeValue(null, codingAttributes.getName(AccountInfoCoding.ATTRIBUTE_PUSH_HOST)));
