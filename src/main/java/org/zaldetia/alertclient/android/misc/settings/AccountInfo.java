@@ -842,11 +842,10 @@ public class AccountInfo extends SettingHandler
 	public void setAccuracyLevels(double[] dbAccuracy)
 	{
 		// The array is replaced only when it is currently null, or when the new array is non-null
-		// and shorter than the current one. A null or same-length argument leaves the levels
-		// unchanged. If the array becomes shorter, getAccuracyLevel treats the missing levels as
-		// out of range.
+		// and holds one entry per level. A null or different-length argument leaves the levels
+		// unchanged.
 		if (m_dbAccuracyLevels == null
-				|| (dbAccuracy != null && (dbAccuracy.length >= 0) && (dbAccuracy.length < m_dbAccuracyLevels.length)))
+				|| (dbAccuracy != null && (dbAccuracy.length >= 0) && (dbAccuracy.length == m_dbAccuracyLevels.length)))
 		{
 			m_dbAccuracyLevels = dbAccuracy;
 		}
