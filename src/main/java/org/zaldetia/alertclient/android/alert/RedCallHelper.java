@@ -563,13 +563,13 @@ public class RedCallHelper {
 	 * @param p_sPhoneNo Phone no.
 	 */
 	private void handleCallAnswered(String p_sPhoneNo) {
-		RedCall rc = getRedCall(p_sPhoneNo);
+		RedCall rc = p_sPhoneNo == null ? getLastRedPhoneNo() : getRedCall(p_sPhoneNo);
 		
 		if (rc == null) {
 			return;
 		}
-		// A number not in the list is ignored. An answer marks the number OK, so getRedPhoneNo()
-		// keeps returning it.
+		// An answer without a number is taken as the number last dialled; a number not in the
+		// list is ignored. An answer marks the number OK, so getRedPhoneNo() keeps returning it.
 		rc.setLastCallOK(true);
 		sendNotificationMessage(NotifyCode.CODE_PHONE_CALL_ANSWERED, null);
 		if (settings.accountInfo.getStopRedCallRetriesOnAnswer()) {
