@@ -258,12 +258,14 @@ public class StatusFragment extends Fragment {
      */
     public void refreshLayout() {
         // When called from a worker thread after the fragment is detached, getActivity() is null
-        // and the refresh is skipped.
+        // and the refresh is skipped. A refresh that runs before onCreateView is skipped too, since
+        // onCreateView lays the fields out itself.
         if(this.getActivity() != null) {
             this.getActivity().runOnUiThread(
                     new Runnable() {
                         public void run() {
-                            initLayout();
+                            if (viewCreated)
+                                initLayout();
                         }
                     }
             );
