@@ -231,13 +231,7 @@ public class LockScreenHelper implements ILockScreen
 			// The kept views hold only the layout that runAsForground built. Each post applies the
 			// latest value of every change to a copy, so changes made every second do not pile up.
 			RemoteViews views = content.get(currentView).clone();
-			LockScreenUpdate changes = update.get(currentView);
-			for (int viewId : changes.getViewColour().keySet())
-				views.setTextColor(viewId, changes.getViewColour().get(viewId));
-			for (int viewId : changes.getViewVisibility().keySet())
-				views.setViewVisibility(viewId, changes.getViewVisibility().get(viewId));
-			for (int viewId : changes.getViewText().keySet())
-				views.setTextViewText(viewId, changes.getViewText().get(viewId));
+			update.get(currentView).applyTo(views);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default")
 					.setSmallIcon(R.drawable.ic_app_name)

@@ -1,5 +1,7 @@
 package org.zaldetia.alertclient.android.lockscreen;
 
+import android.widget.RemoteViews;
+
 import java.util.Hashtable;
 
 /**
@@ -41,6 +43,24 @@ public class LockScreenUpdate {
 				.get(numericViewConstant).equals(text));
 		viewText.put(numericViewConstant, text);
 		return update;
+	}
+
+	/**
+	 * Applies every colour, visibility and text entry to the views. Keys are view ids, and
+	 * colours and visibility go through setInt.
+	 */
+	public void applyTo(RemoteViews views) {
+		for (int viewColour : this.viewColour.keySet()) {
+			views.setInt(viewColour, "setTextColor", this.viewColour.get(viewColour));
+		}
+
+		for (int visibility : viewVisibility.keySet()) {
+			views.setInt(visibility, "setVisibility", viewVisibility.get(visibility));
+		}
+
+		for (int text : viewText.keySet()) {
+			views.setTextViewText(text, viewText.get(text));
+		}
 	}
 
 	/**

@@ -130,24 +130,13 @@ public class LockScreenWidgetProvider extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Applies every colour, visibility and text entry in the update to the cached view. Keys are
-	 * view ids, and colours and visibility go through setInt.
+	 * Applies every colour, visibility and text entry in the update to the cached view.
 	 */
 	private RemoteViews updateContent(Context context, LockScreenUpdate update) {
 		RemoteViews notificationsView = getContent(context, update);
 		
 		if (notificationsView != null) {
-			for (int viewColour : update.getViewColour().keySet()) {
-				notificationsView.setInt(viewColour, "setTextColor", update.getViewColour().get(viewColour));
-			}
-			
-			for (int visibility : update.getViewVisibility().keySet()) {
-				notificationsView.setInt(visibility, "setVisibility", update.getViewVisibility().get(visibility));
-			}
-			
-			for (int text : update.getViewText().keySet()) {
-				notificationsView.setTextViewText(text, update.getViewText().get(text));
-			}
+			update.applyTo(notificationsView);
 		}
 		
 		return notificationsView;
